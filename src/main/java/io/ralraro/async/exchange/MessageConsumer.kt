@@ -1,0 +1,380 @@
+/*
+ * Receives and checks asynchronous messages for one exchange, with optional request/reply and
+ * error topics. consumeFrom and awaitMessage both go through subscribeWithFallback, which keeps at
+ * most one listener thread in pendingThread, runs a produce step, and schedules that listener's
+ * stop; the stop is skipped if a newer call has bumped generation. The listener pushes every
+ * incoming message into an unbounded channel keyed by the unresolved topic name, and
+ * receiveWithTimeout reads that same channel, dropping messages that do not match the expected
+ * value. consumeAndValidate wraps awaitMessage, runs the trigger hook just before waiting,
+ * validates the message and turns any exception into a failed AsyncResult.
+ */
+package io.ralraro.async.exchange
+
+import io.ralraro.async.ExecutionMode
+import io.ralraro.async.internal.message.Message
+import io.ralraro.async.internal.exchange.model.ActionType
+import io.ralraro.async.internal.exchange.model.ExchangeContext
+import io.ralraro.async.internal.exchange.model.ExchangeRecord
+import io.ralraro.async.internal.exchange.runner.factory.ReceiverFactory
+import io.ralraro.async.internal.result.orFailure
+import io.ralraro.async.config.AsyncExternalConfig
+import io.ralraro.async.consoleLogWithTag
+import io.ralraro.async.debugLogWithTag
+import io.ralraro.async.constants.AsyncProtocol
+import io.ralraro.async.constants.newLine
+import io.ralraro.async.hook.BrokerConfig
+import io.ralraro.async.hook.LicenseChecker
+import io.ralraro.async.report.TimeoutConfig
+import io.ralraro.async.websocket.AsyncRalraroRunner
+import io.ralraro.async.websocket.ChannelBinding
+import io.ralraro.core.Resolver
+import io.ralraro.core.Result
+import io.ralraro.core.RalraroConfig
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.value.Value
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.joda.time.Instant
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+
+class MessageConsumer(
+    val serverName: String,
+    val verbose: Boolean,
+    val context: ExchangeContext,
+    val resolver: Resolver,
+    val ralraroConfig: RalraroConfig,
+    val brokerConfig: BrokerConfig,
+    val externalConfig: AsyncExternalConfig = AsyncExternalConfig(),
+    val executionMode: ExecutionMode = ExecutionMode.TEST
+) {
+
+    /**
+     * A single thread runs the delayed listener-stop tasks in submission order, so a zero-delay
+     * stop can still run after an earlier scheduled one.
+     */
+    private val scheduler = Executors.newSingleThreadScheduledExecutor()
+    /**
+     * Holds the one listener thread shared by all subscriptions of this consumer; it is null when
+     * no listener is running or after interruptIfCurrent has stopped it.
+     */
+    private val pendingThread = AtomicReference<Thread?>(null)
+    /**
+     * Counts subscribeWithFallback calls so that a scheduled stop can tell whether a newer
+     * subscription has started since it was scheduled.
+     */
+    private val generation = AtomicInteger(0)
+
+    fun getAdapterConfig(): ActionType = context.getMainRecord().getActionType()
+    fun getTopicName(): String = context.getMainRecord().getTopicName()
+    fun getGroupId(): String = context.getMainRecord().getGroupId()
+    fun getReplyTopicName(): String? = context.getReplyRecord()?.getTopicName()
+    /**
+     * Null when the exchange has no retry operation or that operation has no operation record.
+     */
+    fun getErrorTopicName(): String? = context.getRetryOperation()?.getOperation()?.getTopicName()
+
+    // ── Receiving ──
+    fun consume(
+        timeout: TimeoutConfig = TimeoutConfig()
+    ): AsyncResult = consumeFrom(context, timeout)
+
+    /**
+     * With a reply record, the reply listener starts before the main client runs, so a reply sent
+     * quickly is already buffered. Any exception from that path becomes a failed AsyncResult, and
+     * the listener is stopped 10 seconds later. Without a reply record, exceptions from the main
+     * client propagate to the caller.
+     */
+    fun consumeFrom(
+        ctx: ExchangeContext,
+        timeout: TimeoutConfig
+    ): AsyncResult {
+        val testStart = Instant.now()
+        val mainRecord = ctx.getPublishRecord()
+        val replyRecord = ctx.getSubscribeRecord()
+        val mainClient = createSubscription(mainRecord, timeout)
+
+        return if (replyRecord != null) {
+            val replyClient = createSubscription(replyRecord, timeout)
+            subscribeWithFallback(
+                topic = replyRecord.getTopicName(),
+                runner = replyClient,
+                beforeSubscribe = { },
+                onError = { e ->
+                    AsyncResult(
+                        MessageResult.factory.create(
+                            message = null,
+                            validation = Result.Failure(
+                                e.message ?: "Some error occurred while subscribing to the topic '${replyRecord.getTopicName()}'"
+                            ),
+                            protocol = replyClient.getProtocol()
+                        ),
+                        exchangeContext = ctx,
+                        duration = Instant.now().millis - testStart.millis
+                    )
+                },
+                produce = { mainClient.run(mainRecord, ctx) },
+                immediate = false
+            )
+        } else {
+            mainClient.run(mainRecord, ctx)
+        }
+    }
+
+    /**
+     * Unlike consumeFrom, a failure here is thrown as a ContractException carrying the resolved
+     * failure report. The listener stop is scheduled with no delay once the message is returned or
+     * the error is thrown.
+     */
+    fun awaitMessage(
+        record: ExchangeRecord,
+        value: Value? = null,
+        timeout: TimeoutConfig = TimeoutConfig(),
+        onWait: () -> Unit = {}
+    ): Message {
+        val waitStart = Instant.now()
+        val subscriberRunner = createSubscription(record, timeout)
+        return subscribeWithFallback(
+            topic = record.getTopicName(),
+            runner = subscriberRunner,
+            beforeSubscribe = {
+                if (verbose) {
+                    consoleLogWithTag("Waiting for a message on topic '${record.getTopicName()}'...", executionMode)
+                }
+                onWait()
+            },
+            onError = { e ->
+                val asyncResult = AsyncResult(
+                    MessageResult.factory.create(
+                        message = null,
+                        validation = Result.Failure(
+                            e.message ?: "Some error occurred while subscribing to the topic '${record.getTopicName()}'"
+                        ),
+                        protocol = subscriberRunner.getProtocol()
+                    ),
+                    exchangeContext = context,
+                    duration = Instant.now().millis - waitStart.millis
+                ).resolveAgainstExchange()
+                throw ContractException(asyncResult.getFailureReport(), record.getTopicName())
+            },
+            produce = { receiveWithTimeout(record, value, timeout.getMessageWaitTimeout()) },
+            immediate = true
+        )
+    }
+
+    /**
+     * Every Throwable is logged, printed and rethrown wrapped in a RuntimeException, so callers
+     * never receive an AsyncResult for a failed execution.
+     */
+    fun publish(timeout: TimeoutConfig = TimeoutConfig()): AsyncResult {
+        val testStart = Instant.now()
+        try {
+            return ReceiverFactory.create(this, context, executionMode).execute(timeout, testStart)
+        } catch (e: Throwable) {
+            consoleLogWithTag("Some error occurred while executing the test: ${e.message}", executionMode)
+            consoleLogWithTag("Ensure that kafka broker is running on the specified broker server urls.", executionMode)
+            e.printStackTrace()
+            throw RuntimeException(e)
+        }
+    }
+
+    fun collectTopics(): Set<ChannelBinding> {
+        // listOfNotNull drops a missing reply or error topic, and toSet collapses a reply topic
+        // that has the same name as the main topic.
+        val topicNames = listOfNotNull(getTopicName(), getReplyTopicName(), getErrorTopicName()).toSet()
+        return LicenseChecker.collectBindings(brokerConfig, topicNames, ralraroConfig, executionMode)
+    }
+
+    /**
+     * Returns null when the result holds no actual message.
+     */
+    fun extractValue(result: AsyncResult, record: ExchangeRecord): Value? =
+        result.getActualMessage()?.let { message ->
+            record.getBinding().extractFrom(message, resolver)?.withDefault(null) { it } as Value?
+        }
+
+    fun resolveProtocol(record: ExchangeRecord, timeout: TimeoutConfig): AsyncProtocol =
+        createSubscription(record, timeout).getProtocol()
+
+    /**
+     * The protocol is read from a separate runner before waiting, so even a failed result reports
+     * which protocol was expected.
+     */
+    fun consumeAndValidate(record: ExchangeRecord, value: Value?, timeout: TimeoutConfig, testStart: Instant): AsyncResult {
+        val protocol = createSubscription(record, timeout).getProtocol()
+        return try {
+            // A failing trigger hook throws before the wait begins; awaitMessage's onError turns
+            // that into a ContractException, which the catch below converts into a failed result.
+            val message = awaitMessage(record, value, timeout, onWait = { runTriggerHook() })
+            val validation = record.getBinding().validate(message, resolver, record.getSpecPath(), ralraroConfig.isResponseValueValidationEnabled())
+            AsyncResult(
+                MessageResult.factory.create(message, validation, protocol, record.getBinding()),
+                exchangeContext = context,
+                duration = Instant.now().millis - testStart.millis
+            )
+        } catch (e: Exception) {
+            // Timeouts, trigger-hook failures and subscription errors all end up here, and the
+            // duration is still measured from testStart.
+            AsyncResult(
+                MessageResult.factory.create(
+                    message = null,
+                    validation = Result.Failure(e.message ?: "Some error occurred while waiting for a message on topic '${record.getTopicName()}'"),
+                    protocol = protocol
+                ),
+                exchangeContext = context,
+                duration = Instant.now().millis - testStart.millis
+            )
+        }
+    }
+
+    /**
+     * The trigger hook must run after the listener has started, which is why it is passed as
+     * awaitMessage's onWait callback rather than called first.
+     */
+    private fun runTriggerHook() {
+        val triggerCommand = context.getMainRecord().getTriggerHook()
+        debugLogWithTag("Checking for trigger hook: x-ralraro-trigger = $triggerCommand")
+        if (triggerCommand != null) {
+            consoleLogWithTag("Attempting to trigger event using 'x-ralraro-trigger'", executionMode)
+            // runBlocking makes the caller wait until the hook command finishes and reports
+            // success or failure.
+            val triggerResult = runBlocking { triggerCommand.execute() }
+            if (triggerResult) {
+                consoleLogWithTag("Successfully triggered the event using 'x-ralraro-trigger'.", executionMode)
+            } else {
+                val message = "Failed to trigger the event using 'x-ralraro-trigger'."
+                consoleLogWithTag(message, executionMode)
+                throw ContractException(message)
+            }
+        } else {
+            consoleLogWithTag("No trigger hook specified ('x-ralraro-trigger'). Skipping trigger mechanism.", executionMode)
+        }
+    }
+
+    /**
+     * beforeSubscribe and produce run only after the listener exists. Exceptions from
+     * beforeSubscribe, produce or listener startup all go to onError, whose return value or
+     * exception becomes the call's outcome.
+     */
+    private fun <T> subscribeWithFallback(
+        topic: String,
+        runner: AsyncRalraroRunner,
+        beforeSubscribe: () -> Unit,
+        onError: (Exception) -> T,
+        produce: () -> T,
+        immediate: Boolean
+    ): T {
+        val myGeneration = generation.incrementAndGet()
+
+        try {
+            // If a listener thread already exists, it is kept, and the runner and topic of this
+            // call are not used.
+            pendingThread.updateAndGet { existing -> ensureListener(existing, runner, topic) }
+
+            beforeSubscribe()
+            return produce()
+        } catch (e: Exception) {
+            return onError(e)
+        } finally {
+            // Stops the listener later unless a newer subscription has started in the meantime
+            scheduler.schedule(
+                Runnable { interruptIfCurrent(myGeneration) },
+                if (immediate) 0 else 10000,
+                TimeUnit.MILLISECONDS
+            )
+        }
+    }
+
+    /**
+     * The broker subscription uses the resolved topic name, but messages are filed under the name
+     * as given, which is the key receiveWithTimeout looks up.
+     */
+    private fun startListener(runner: AsyncRalraroRunner, topic: String): Thread {
+        val resolvedTopic = resolveTopic(topic)
+        val statsTopic = topic
+        return runner.listen(resolvedTopic, executionMode, statsTopic) { message ->
+            getOrCreateChannel(statsTopic).trySend(message)
+        }
+    }
+
+    private fun ensureListener(existing: Thread?, runner: AsyncRalraroRunner, topic: String): Thread? {
+        return existing ?: startListener(runner, topic)
+    }
+
+    private fun interruptIfCurrent(generation: Int) {
+        if (this.generation.get() != generation) return
+        // The reference is cleared before the interrupt, so the next subscribeWithFallback call
+        // starts a fresh listener instead of reusing a stopped one.
+        pendingThread.getAndSet(null)?.interrupt()
+    }
+
+    /**
+     * A new runner is built on every call; nothing is cached between calls.
+     */
+    private fun createSubscription(record: ExchangeRecord, timeout: TimeoutConfig): AsyncRalraroRunner =
+        AsyncRalraroRunner.ServerClientFactory.create(
+            record, timeout, resolver, brokerConfig, executionMode,
+            verbose, externalConfig, ralraroConfig
+        )
+
+    /**
+     * Blocks the calling thread until a matching message arrives or the timeout fires, and reports
+     * a timeout as a ContractException.
+     */
+    private fun receiveWithTimeout(
+        record: ExchangeRecord,
+        value: Value?,
+        timeoutMillis: Long?
+    ): Message = runBlocking {
+        try {
+            withTimeout(timeoutMillis ?: 10000) {
+                val channel = getOrCreateChannel(record.getTopicName())
+                awaitMatchingMessage(channel, record, value)
+            }
+        } catch (e: TimeoutCancellationException) {
+            throw ContractException(
+                "Timeout waiting for a message on topic '${record.getTopicName()}'.$newLine" +
+                    "Refer to Message Count Report to verify the message counts on different topics."
+            )
+        }
+    }
+
+    /**
+     * Loops until a message matches, so only the enclosing withTimeout bounds the wait.
+     * Non-matching messages are taken off the channel and lost to later waits.
+     */
+    private suspend fun awaitMatchingMessage(
+        channel: Channel<Message>,
+        record: ExchangeRecord,
+        value: Value?
+    ): Message {
+        while (true) {
+            val message = channel.receive().bind(record.getBinding())
+            // With an expected value, the message must match it through the record's binding; the
+            // verdict is then read from matchResult.
+            val matchResult = value?.let { record.getBinding().matchValue(it, message, resolver) }.orFailure()
+            if (verbose) consoleLogWithTag("Received a message on topic '${record.getTopicName()}' (match=${matchResult.isSuccess()}):\n${message.describe()}", executionMode)
+            if (matchResult.isSuccess()) return message
+            if (verbose) {
+                consoleLogWithTag(matchResult.reportString(), executionMode)
+                consoleLogWithTag("Message didn't match the expected correlationId, waiting for another message..", executionMode)
+            }
+        }
+    }
+
+    /**
+     * Entries are never removed, so messages left in a channel are still there for a later wait on
+     * the same topic name.
+     */
+    private val channels = mutableMapOf<String, Channel<Message>>()
+    /**
+     * The lock is needed because the listener thread and the waiting coroutine may both create the
+     * channel for a topic at the same time.
+     */
+    private fun getOrCreateChannel(stats: String): Channel<Message> = synchronized(channels) { channels.getOrPut(stats) { Channel(Channel.UNLIMITED) } }
+    private fun resolveTopic(topic: String): String = LicenseChecker.resolveTopicName(brokerConfig, topic, ralraroConfig, executionMode)
+}
