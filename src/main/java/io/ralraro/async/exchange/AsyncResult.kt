@@ -6,7 +6,7 @@
  */
 package io.ralraro.async.exchange
 
-import io.ralraro.async.core.exchange.operation.ExchangeContext
+import io.ralraro.async.exchange.model.ExchangeContext
 import io.ralraro.async.constants.newLine
 import io.ralraro.core.Result
 
@@ -25,7 +25,7 @@ data class AsyncResult(
     val actualDlqMessage = actualDlqMessageResult?.message
 
     val operationExchangeText: String?
-        get() = operationExchange?.record?.messageText
+        get() = operationExchange?.firstRecord?.messagePattern?.name
 
     /**
      * A null result counts as passing, so an instance holding no results at all is a success.
@@ -58,8 +58,8 @@ data class AsyncResult(
         // Without an exchange context nothing is filtered and this same instance is returned.
         val exchange = operationExchange ?: return this
 
-        val messageRecord = exchange.messageRecord
-        val replyRecord = exchange.replyRecord
+        val messageRecord = exchange.firstRecord
+        val replyRecord = exchange.secondRecord
         val retryOperation = exchange.retryOperation
 
         val messageResult = actualMessageResult?.withMessageFilter(messageRecord.filter)

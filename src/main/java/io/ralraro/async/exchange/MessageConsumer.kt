@@ -11,10 +11,10 @@
 package io.ralraro.async.exchange
 
 import io.ralraro.async.ExecutionMode
-import io.ralraro.async.internal.message.Message
-import io.ralraro.async.internal.exchange.model.ActionType
-import io.ralraro.async.internal.exchange.model.ExchangeContext
-import io.ralraro.async.internal.exchange.model.ExchangeRecord
+import io.ralraro.async.websocket.AsyncMessage as Message
+import io.ralraro.async.exchange.model.ActionType
+import io.ralraro.async.exchange.model.ExchangeContext
+import io.ralraro.async.exchange.model.ExchangeRecord
 import io.ralraro.async.internal.exchange.runner.factory.ReceiverFactory
 import io.ralraro.async.internal.result.orFailure
 import io.ralraro.async.config.AsyncExternalConfig
@@ -106,14 +106,14 @@ class MessageConsumer(
                 beforeSubscribe = { },
                 onError = { e ->
                     AsyncResult(
-                        MessageResult.factory.create(
+                        MessageResult.create(
                             message = null,
-                            validation = Result.Failure(
+                            result = Result.Failure(
                                 e.message ?: "Some error occurred while subscribing to the topic '${replyRecord.getTopicName()}'"
                             ),
                             protocol = replyClient.getProtocol()
                         ),
-                        exchangeContext = ctx,
+                        operationExchange = ctx,
                         duration = Instant.now().millis - testStart.millis
                     )
                 },
@@ -149,19 +149,19 @@ class MessageConsumer(
             },
             onError = { e ->
                 val asyncResult = AsyncResult(
-                    MessageResult.factory.create(
+                    MessageResult.create(
                         message = null,
-                        validation = Result.Failure(
+                        result = Result.Failure(
                             e.message ?: "Some error occurred while subscribing to the topic '${record.getTopicName()}'"
                         ),
                         protocol = subscriberRunner.getProtocol()
                     ),
-                    exchangeContext = context,
+                    operationExchange = context,
                     duration = Instant.now().millis - waitStart.millis
                 ).resolveAgainstExchange()
                 throw ContractException(asyncResult.getFailureReport(), record.getTopicName())
             },
-            produce = { receiveWithTimeout(record, value, timeout.getMessageWaitTimeout()) },
+            produce = { receiveWithTimeout(record, value, timeout.messageWaitTimeout) },
             immediate = true
         )
     }
@@ -193,7 +193,7 @@ class MessageConsumer(
      * Returns null when the result holds no actual message.
      */
     fun extractValue(result: AsyncResult, record: ExchangeRecord): Value? =
-        result.getActualMessage()?.let { message ->
+        result.actualMessage?.let { message ->
             record.getBinding().extractFrom(message, resolver)?.withDefault(null) { it } as Value?
         }
 
@@ -212,20 +212,20 @@ class MessageConsumer(
             val message = awaitMessage(record, value, timeout, onWait = { runTriggerHook() })
             val validation = record.getBinding().validate(message, resolver, record.getSpecPath(), ralraroConfig.isResponseValueValidationEnabled())
             AsyncResult(
-                MessageResult.factory.create(message, validation, protocol, record.getBinding()),
-                exchangeContext = context,
+                MessageResult.create(message, validation, protocol, record.getBinding()),
+                operationExchange = context,
                 duration = Instant.now().millis - testStart.millis
             )
         } catch (e: Exception) {
             // Timeouts, trigger-hook failures and subscription errors all end up here, and the
             // duration is still measured from testStart.
             AsyncResult(
-                MessageResult.factory.create(
+                MessageResult.create(
                     message = null,
-                    validation = Result.Failure(e.message ?: "Some error occurred while waiting for a message on topic '${record.getTopicName()}'"),
+                    result = Result.Failure(e.message ?: "Some error occurred while waiting for a message on topic '${record.getTopicName()}'"),
                     protocol = protocol
                 ),
-                exchangeContext = context,
+                operationExchange = context,
                 duration = Instant.now().millis - testStart.millis
             )
         }

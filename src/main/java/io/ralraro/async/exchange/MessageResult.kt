@@ -5,8 +5,8 @@
  */
 package io.ralraro.async.exchange
 
-import io.ralraro.async.core.message.Message
-import io.ralraro.async.core.message.MessageFilter
+import io.ralraro.async.websocket.AsyncMessage as Message
+import io.ralraro.async.mock.message.MessagePattern as MessageFilter
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.core.Result
 

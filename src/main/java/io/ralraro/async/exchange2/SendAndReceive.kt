@@ -31,10 +31,10 @@ class SendAndReceive(
         // Elapsed time is taken after the receive finishes. For example, a start at 1000 ms and an
         // end at 1450 ms give 450.
         return AsyncResult(
-            sendResult = sendResult.actualMessageResult(),
-            receiveResult = receiveResult.actualMessageResult(),
-            messageContext = transport.getContext(),
-            timeTakenInMilliseconds = Instant.now().millis - startTime.millis
+            actualMessageResult = sendResult.actualMessageResult,
+            actualReplyMessageResult = receiveResult.actualMessageResult,
+            operationExchange = transport.context,
+            duration = Instant.now().millis - startTime.millis
         )
     }
 

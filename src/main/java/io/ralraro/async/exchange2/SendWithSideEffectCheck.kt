@@ -29,7 +29,7 @@ class SendWithSideEffectCheck(
         // returned.
         if (!sendResult.isAllSuccess()) {
             return sendResult.copy(
-                timeTakenInMilliseconds = Instant.now().millis - startTime.millis
+                duration = Instant.now().millis - startTime.millis
             )
         }
 
@@ -42,7 +42,7 @@ class SendWithSideEffectCheck(
 
         consoleLogWithTag("Checking side effect using the hook specified at 'x-ralraro-side-effect'")
         // runBlocking holds the calling thread until the suspending check completes.
-        val sideEffectApplied: Boolean = runBlocking { sideEffectHook.check() }
+        val sideEffectApplied: Boolean = runBlocking { sideEffectHook.execute() }
         if (sideEffectApplied) {
             consoleLogWithTag("The intended side effect is successful.", mode)
             return result
@@ -53,7 +53,7 @@ class SendWithSideEffectCheck(
         // Only the send part is replaced, with a Failure that carries the message. If
         // actualMessageResult is null, sendResult becomes null. The success paths above keep the
         // original timing, while this path restamps it.
-        return result.copy(sendResult = result.actualMessageResult()?.copy(result = Result.Failure(message)), timeTakenInMilliseconds = Instant.now().millis - startTime.millis)
+        return result.copy(actualMessageResult = result.actualMessageResult?.copy(result = Result.Failure(message)), duration = Instant.now().millis - startTime.millis)
     }
 
     companion object {

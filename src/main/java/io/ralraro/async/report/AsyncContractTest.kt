@@ -16,7 +16,7 @@ import io.ralraro.async.websocket.AsyncMessage
 import io.ralraro.async.websocket.ChannelBinding
 import io.ralraro.async.websocket.ServerClientFactory
 import io.ralraro.async.exchange.AsyncResult
-import io.ralraro.async.exchange.ExchangeContext
+import io.ralraro.async.exchange.model.ExchangeContext
 import io.ralraro.async.exchange.MessageConsumer
 import io.ralraro.async.hook.BrokerConfig
 import io.ralraro.async.hook.LicenseChecker
@@ -205,10 +205,10 @@ interface AsyncContractTest {
             throw e
         }
 
-        if (!result.isAllSuccess) {
-            consoleLogWithTag("Test failed with following errors:${newLine}${result.failureReport}", executionMode)
+        if (!result.isAllSuccess()) {
+            consoleLogWithTag("Test failed with following errors:${newLine}${result.getFailureReport()}", executionMode)
         }
-        consoleLogWithTag("Result: ${if (result.isAllSuccess) "PASSED" else "FAILED"}", executionMode)
+        consoleLogWithTag("Result: ${if (result.isAllSuccess()) "PASSED" else "FAILED"}", executionMode)
         consoleLogWithTag("<< Test finished\n", executionMode)
 
         val testResult = AsyncTestResult.from(consumer, result, TimeSpan(startTime, System.currentTimeMillis()))
@@ -233,7 +233,7 @@ interface AsyncContractTest {
             val result = runTest(consumer)
             // A failed exchange becomes an AssertionError carrying the failure report; the catch
             // below logs it and rethrows, so the test is reported as failed.
-            assertThat(result.isAllSuccess).withFailMessage(result.failureReport).isTrue()
+            assertThat(result.isAllSuccess()).withFailMessage(result.getFailureReport()).isTrue()
         } catch (e: Throwable) {
             consoleLogWithTag("Failed to run the test '${consumer.serverName}': ${e.message}")
             throw e

@@ -13,7 +13,7 @@ import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.exchange.AsyncResult
 import io.ralraro.async.exchange.MessageConsumer
 import io.ralraro.async.exchange.MessageResult
-import io.ralraro.async.engine.exchange.operation.ExchangeRecord
+import io.ralraro.async.exchange.model.ExchangeRecord
 import io.ralraro.async.report.TimeoutConfig
 import io.ralraro.core.Result
 import io.ralraro.core.value.Value
@@ -54,7 +54,7 @@ data class RetryOperation(
 
         // The whole budget across all attempts, in milliseconds, used as the read timeout for both
         // channels and in every "waited Ns" message.
-        val delay = strategy.delayFor(maxAttempts)
+        val delay = strategy.totalDelay(maxAttempts)
 
         val thread = startWaitingThread(delay, now, mode)
         // The progress thread is started in every case, but this handle, the only one interrupted
@@ -74,7 +74,7 @@ data class RetryOperation(
 
             // Blocks for up to the full delay; the DLQ read runs concurrently with the same read
             // timeout.
-            val retryResult = consumer.consumeAndValidate(operation, value, timeout.copy(readTimeoutMillis = delay), timestamp)
+            val retryResult = consumer.consumeAndValidate(operation, value, timeout.copy(messageWaitTimeout = delay), timestamp)
             // The grace wait happens only when a DLQ listener exists and the retry did not fully
             // succeed, because only then can a DLQ message change the verdict.
             if (job != null && !retryResult.isAllSuccess()) {
@@ -103,8 +103,8 @@ data class RetryOperation(
                 "Failed to receive valid retry message after waiting ${seconds}s on topic '${operation.topic}'. Error: ${e.message}"
             AsyncResult(
                 actualMessageResult = reference.actualMessageResult,
-                retry = MessageResult.factory.create(null, Result.Failure(failureMessage), consumer.resolveProtocol(operation, timeout)),
-                consumer = consumer.context,
+                actualRetryMessageResult = MessageResult.create(null, Result.Failure(failureMessage), consumer.resolveProtocol(operation, timeout)),
+                operationExchange = consumer.context,
                 duration = Instant.now().millis - timestamp.millis
             )
         }
@@ -116,7 +116,7 @@ data class RetryOperation(
      */
     private fun launchDlqListener(
         consumer: MessageConsumer,
-        value: Value,
+        value: Value?,
         timeout: TimeoutConfig,
         delay: Long,
         timestamp: Instant,
@@ -132,7 +132,7 @@ data class RetryOperation(
                 consoleLogWithTag("Starting DLQ listener on topic '${dlq.topic}'", mode)
             }
 
-            val received = consumer.consumeAndValidate(dlq, value, timeout.copy(readTimeoutMillis = delay), timestamp)
+            val received = consumer.consumeAndValidate(dlq, value, timeout.copy(messageWaitTimeout = delay), timestamp)
             // The flag is set only after a read returns; an exception leaves both atomics
             // untouched, which resolveOutcome treats as nothing received.
             dlqReceived.set(true)
@@ -182,9 +182,9 @@ data class RetryOperation(
                 // operation is configured.
                 AsyncResult(
                     actualMessageResult = reference.actualMessageResult,
-                    retry = null,
-                    dlq = MessageResult.factory.create(null, Result.Failure(message), consumer.resolveProtocol(operation, timeout)),
-                    consumer = consumer.context,
+                    actualRetryMessageResult = null,
+                    actualDlqMessageResult = MessageResult.create(null, Result.Failure(message), consumer.resolveProtocol(operation, timeout)),
+                    operationExchange = consumer.context,
                     duration = Instant.now().millis - timestamp.millis,
                 )
             }
@@ -203,12 +203,12 @@ data class RetryOperation(
         timestamp: Instant,
         retryResult: AsyncResult?
     ): AsyncResult {
-        val message = "Message received on DLQ topic '${dlqOperation!!.topic}' but validation failed: ${dlqResult.failureReport}"
+        val message = "Message received on DLQ topic '${dlqOperation!!.topic}' but validation failed: ${dlqResult.getFailureReport()}"
         consoleLogWithTag(message, mode)
         return AsyncResult(
             actualMessageResult = reference.actualMessageResult,
-            dlq = dlqResult.actualMessageResult?.copy(result = Result.Failure(message)),
-            consumer = consumer.context,
+            actualDlqMessageResult = dlqResult.actualMessageResult?.copy(result = Result.Failure(message)),
+            operationExchange = consumer.context,
             duration = Instant.now().millis - timestamp.millis,
         )
     }
@@ -223,8 +223,8 @@ data class RetryOperation(
         )
         return AsyncResult(
             actualMessageResult = reference.actualMessageResult,
-            dlq = dlqResult.actualMessageResult,
-            consumer = consumer.context,
+            actualDlqMessageResult = dlqResult.actualMessageResult,
+            operationExchange = consumer.context,
             duration = Instant.now().millis - timestamp.millis,
         )
     }
@@ -233,12 +233,12 @@ data class RetryOperation(
      * Only reachable when no DLQ operation is configured.
      */
     private fun retryValidationFailed(retryResult: AsyncResult, mode: ExecutionMode, reference: AsyncResult, dlqResult: AsyncResult?, consumer: MessageConsumer, timestamp: Instant): AsyncResult {
-        val message = "Received retry message but validation failed: ${retryResult.failureReport}"
+        val message = "Received retry message but validation failed: ${retryResult.getFailureReport()}"
         consoleLogWithTag(message, mode)
         return AsyncResult(
             actualMessageResult = reference.actualMessageResult,
-            retry = retryResult.actualMessageResult?.copy(result = Result.Failure(message)),
-            consumer = consumer.context,
+            actualRetryMessageResult = retryResult.actualMessageResult?.copy(result = Result.Failure(message)),
+            operationExchange = consumer.context,
             duration = Instant.now().millis - timestamp.millis,
         )
     }
@@ -257,15 +257,15 @@ data class RetryOperation(
             consoleLogWithTag(message, mode)
             return AsyncResult(
                 actualMessageResult = reference.actualMessageResult,
-                dlq = dlqResult?.actualMessageResult?.copy(result = Result.Failure(message)),
-                consumer = consumer.context,
+                actualDlqMessageResult = dlqResult?.actualMessageResult?.copy(result = Result.Failure(message)),
+                operationExchange = consumer.context,
                 duration = Instant.now().millis - timestamp.millis,
             )
         } else {
             return AsyncResult(
                 actualMessageResult = reference.actualMessageResult,
-                retry = retryResult.actualMessageResult,
-                consumer = consumer.context,
+                actualRetryMessageResult = retryResult.actualMessageResult,
+                operationExchange = consumer.context,
                 duration = Instant.now().millis - timestamp.millis,
             )
         }
@@ -294,7 +294,7 @@ data class RetryOperation(
         try {
             val totalSeconds = toSeconds(timeout)
             consoleLogWithTag(
-                "Initial reply failed or timed out. Waiting for retry message on '${operation.topic}' with ${strategy.type.displayName} strategy (max $maxAttempts attempts, total wait time: ${totalSeconds}s).",
+                "Initial reply failed or timed out. Waiting for retry message on '${operation.topic}' with ${strategy.type.value} strategy (max $maxAttempts attempts, total wait time: ${totalSeconds}s).",
                 mode
             )
             var elapsed = 0L

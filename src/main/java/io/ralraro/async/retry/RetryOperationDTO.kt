@@ -12,5 +12,5 @@ data class RetryOperationDTO(
     @param:JsonProperty("strategy") val strategy: RetryStrategy,
     @param:JsonProperty("channel") val channel: Reference,
     @param:JsonProperty("messages") val messages: List<Reference>,
-    @param:JsonProperty("dlq") val dlq: DlqOperation? = null
+    @param:JsonProperty("dlq") val dlq: DlqOperationDTO? = null
 )

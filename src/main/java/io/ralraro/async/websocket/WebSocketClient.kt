@@ -23,12 +23,12 @@ import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.constants.newLine
 import io.ralraro.async.debugLogWithTag
 import io.ralraro.async.withTag
-import io.ralraro.async.internal.message.Message
+import io.ralraro.async.websocket.AsyncMessage as Message
 import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.exchange.AsyncResult
 import io.ralraro.async.exchange.MessageResult
-import io.ralraro.async.internal.exchange.model.ExchangeContext
-import io.ralraro.async.internal.exchange.model.ExchangeRecord
+import io.ralraro.async.exchange.model.ExchangeContext
+import io.ralraro.async.exchange.model.ExchangeRecord
 import io.ralraro.async.report.TimeoutConfig
 import io.ralraro.async.internal.websocket.config.ChannelConfig
 import io.ralraro.core.Resolver
@@ -116,16 +116,16 @@ class WebSocketClient(
             sendMessage(exchangeRecord.channelName, messageToSend)
 
             return AsyncResult(
-                message = MessageResult.factory.create(messageToSend, Result.Success(), AsyncProtocol.WS_PROTOCOL, exchangeRecord.messageFilter),
-                exchangeContext = context,
-                elapsedMs = Instant.now().millis - startTime.millis
+                actualMessageResult = MessageResult.create(messageToSend, Result.Success(), AsyncProtocol.WS_PROTOCOL, exchangeRecord.messageFilter),
+                operationExchange = context,
+                duration = Instant.now().millis - startTime.millis
             )
         } catch (e: Exception) {
             val errorMessage = e.message ?: "Some error occurred while sending the message"
             return AsyncResult(
-                message = MessageResult.factory.create(messageToSend, Result.Failure(errorMessage), AsyncProtocol.WS_PROTOCOL),
-                exchangeContext = context,
-                elapsedMs = Instant.now().millis - startTime.millis
+                actualMessageResult = MessageResult.create(messageToSend, Result.Failure(errorMessage), AsyncProtocol.WS_PROTOCOL),
+                operationExchange = context,
+                duration = Instant.now().millis - startTime.millis
             )
         }
     }

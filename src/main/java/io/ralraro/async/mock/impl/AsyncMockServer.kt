@@ -21,15 +21,15 @@ import io.ralraro.async.mock.AsyncMock
 import io.ralraro.async.mock.AsyncMockEvent
 import io.ralraro.async.mock.AsyncMockListener
 import io.ralraro.async.mock.onEach
-import io.ralraro.async.mock.broker.BrokerClient
+import io.ralraro.async.websocket.AsyncRalraroRunner as BrokerClient
 import io.ralraro.async.mock.broker.BrokerServer
 import io.ralraro.async.mock.broker.ServerTopics
 import io.ralraro.async.mock.broker.admin.BrokerAdminClient
 import io.ralraro.async.mock.broker.endpoint.BrokerEndpoint
 import io.ralraro.async.exchange.AsyncResult
-import io.ralraro.async.mock.exchange.message.MessageDetails
-import io.ralraro.async.mock.exchange.operation.AsyncOperation
-import io.ralraro.async.mock.exchange.operation.ExchangeContext
+import io.ralraro.async.exchange.MessageResult as MessageDetails
+import io.ralraro.async.exchange.model.ExchangeRecord as AsyncOperation
+import io.ralraro.async.exchange.model.ExchangeContext
 import io.ralraro.async.websocket.AsyncMessage
 import io.ralraro.async.mock.message.MessagePattern
 import io.ralraro.async.mock.model.Expectation
@@ -294,11 +294,11 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
             val trackedMessage = TrackedExchange(
                 exchange = null,
                 result = AsyncResult(
-                    actualMessage = MessageDetails.create(message = receivedMessage,
+                    actualMessageResult = MessageDetails.create(message = receivedMessage,
                         result = Result.Failure(message),
                         protocol = protocol),
-                    exchange = null,
-                    durationInMs = 0L),
+                    operationExchange = null,
+                    duration = 0L),
                 0L,
                 specificationPath = "Unknown",
                 "Mock")
@@ -384,14 +384,14 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
             val trackedExchange = TrackedExchange(
                 exchange = matchedExchange,
                 result = AsyncResult(
-                    actualMessage = MessageDetails.create(
+                    actualMessageResult = MessageDetails.create(
                         message = receivedMessage,
                         result = Result.Success(),
                         protocol = protocol,
                         filter = replyFilter
                     ),
-                    exchange = matchedExchange,
-                    durationInMs = 0L
+                    operationExchange = matchedExchange,
+                    duration = 0L
                 ),
                 0L,
                 specificationPath = matchedExchange.specFile.canonicalPath,
@@ -431,11 +431,11 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
         val trackedExchange = TrackedExchange(
             exchange = matchedExchange,
             result = AsyncResult(
-                actualMessage = MessageDetails.create(
+                actualMessageResult = MessageDetails.create(
                     receivedMessage, Result.Success(), protocol, replyFilter),
-                expectedMessage = MessageDetails.create(sendMessage, Result.Success(), protocol, sentOperation.messagePattern),
-                exchange = matchedExchange,
-                durationInMs = 0L
+                actualReplyMessageResult = MessageDetails.create(sendMessage, Result.Success(), protocol, sentOperation.messagePattern),
+                operationExchange = matchedExchange,
+                duration = 0L
             ), 0L, specificationPath = matchedExchange.specFile.canonicalPath, "Mock")
         synchronized(trackedMessages) { trackedMessages.add(trackedExchange) }
         // The generated reply replaces the validated placeholder of the reply topic, tagged with
