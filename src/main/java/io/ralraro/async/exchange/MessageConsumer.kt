@@ -69,14 +69,14 @@ class MessageConsumer(
      */
     private val generation = AtomicInteger(0)
 
-    fun getAdapterConfig(): ActionType = context.getMainRecord().getActionType()
-    fun getTopicName(): String = context.getMainRecord().getTopicName()
-    fun getGroupId(): String = context.getMainRecord().getGroupId()
-    fun getReplyTopicName(): String? = context.getReplyRecord()?.getTopicName()
+    fun getAdapterConfig(): ActionType = context.firstRecord.action
+    fun getTopicName(): String = context.firstRecord.topic
+    fun getGroupId(): String = context.firstRecord.operationId
+    fun getReplyTopicName(): String? = context.secondRecord?.topic
     /**
      * Null when the exchange has no retry operation or that operation has no operation record.
      */
-    fun getErrorTopicName(): String? = context.getRetryOperation()?.getOperation()?.getTopicName()
+    fun getErrorTopicName(): String? = context.retryOperation?.operation?.topic
 
     // ── Receiving ──
     fun consume(
@@ -94,14 +94,14 @@ class MessageConsumer(
         timeout: TimeoutConfig
     ): AsyncResult {
         val testStart = Instant.now()
-        val mainRecord = ctx.getPublishRecord()
-        val replyRecord = ctx.getSubscribeRecord()
+        val mainRecord = ctx.firstRecord
+        val replyRecord = ctx.secondRecord
         val mainClient = createSubscription(mainRecord, timeout)
 
         return if (replyRecord != null) {
             val replyClient = createSubscription(replyRecord, timeout)
             subscribeWithFallback(
-                topic = replyRecord.getTopicName(),
+                topic = replyRecord.topic,
                 runner = replyClient,
                 beforeSubscribe = { },
                 onError = { e ->
@@ -109,19 +109,19 @@ class MessageConsumer(
                         MessageResult.create(
                             message = null,
                             result = Result.Failure(
-                                e.message ?: "Some error occurred while subscribing to the topic '${replyRecord.getTopicName()}'"
+                                e.message ?: "Some error occurred while subscribing to the topic '${replyRecord.topic}'"
                             ),
-                            protocol = replyClient.getProtocol()
+                            protocol = replyClient.protocol
                         ),
                         operationExchange = ctx,
                         duration = Instant.now().millis - testStart.millis
                     )
                 },
-                produce = { mainClient.run(mainRecord, ctx) },
+                produce = { mainClient.send(mainRecord, ctx, null) },
                 immediate = false
             )
         } else {
-            mainClient.run(mainRecord, ctx)
+            mainClient.send(mainRecord, ctx, null)
         }
     }
 
@@ -139,11 +139,11 @@ class MessageConsumer(
         val waitStart = Instant.now()
         val subscriberRunner = createSubscription(record, timeout)
         return subscribeWithFallback(
-            topic = record.getTopicName(),
+            topic = record.topic,
             runner = subscriberRunner,
             beforeSubscribe = {
                 if (verbose) {
-                    consoleLogWithTag("Waiting for a message on topic '${record.getTopicName()}'...", executionMode)
+                    consoleLogWithTag("Waiting for a message on topic '${record.topic}'...", executionMode)
                 }
                 onWait()
             },
@@ -152,14 +152,14 @@ class MessageConsumer(
                     MessageResult.create(
                         message = null,
                         result = Result.Failure(
-                            e.message ?: "Some error occurred while subscribing to the topic '${record.getTopicName()}'"
+                            e.message ?: "Some error occurred while subscribing to the topic '${record.topic}'"
                         ),
-                        protocol = subscriberRunner.getProtocol()
+                        protocol = subscriberRunner.protocol
                     ),
                     operationExchange = context,
                     duration = Instant.now().millis - waitStart.millis
                 ).resolveAgainstExchange()
-                throw ContractException(asyncResult.getFailureReport(), record.getTopicName())
+                throw ContractException(asyncResult.getFailureReport(), record.topic)
             },
             produce = { receiveWithTimeout(record, value, timeout.messageWaitTimeout) },
             immediate = true
@@ -194,25 +194,25 @@ class MessageConsumer(
      */
     fun extractValue(result: AsyncResult, record: ExchangeRecord): Value? =
         result.actualMessage?.let { message ->
-            record.getBinding().extractFrom(message, resolver)?.withDefault(null) { it } as Value?
+            record.messagePattern.extractFrom(message, resolver)?.withDefault(null) { it } as Value?
         }
 
     fun resolveProtocol(record: ExchangeRecord, timeout: TimeoutConfig): AsyncProtocol =
-        createSubscription(record, timeout).getProtocol()
+        createSubscription(record, timeout).protocol
 
     /**
      * The protocol is read from a separate runner before waiting, so even a failed result reports
      * which protocol was expected.
      */
     fun consumeAndValidate(record: ExchangeRecord, value: Value?, timeout: TimeoutConfig, testStart: Instant): AsyncResult {
-        val protocol = createSubscription(record, timeout).getProtocol()
+        val protocol = createSubscription(record, timeout).protocol
         return try {
             // A failing trigger hook throws before the wait begins; awaitMessage's onError turns
             // that into a ContractException, which the catch below converts into a failed result.
             val message = awaitMessage(record, value, timeout, onWait = { runTriggerHook() })
-            val validation = record.getBinding().validate(message, resolver, record.getSpecPath(), ralraroConfig.isResponseValueValidationEnabled())
+            val validation = record.messagePattern.validate(message, resolver, record.specPath, ralraroConfig.isResponseValueValidationEnabled())
             AsyncResult(
-                MessageResult.create(message, validation, protocol, record.getBinding()),
+                MessageResult.create(message, validation, protocol, record.messagePattern),
                 operationExchange = context,
                 duration = Instant.now().millis - testStart.millis
             )
@@ -222,7 +222,7 @@ class MessageConsumer(
             AsyncResult(
                 MessageResult.create(
                     message = null,
-                    result = Result.Failure(e.message ?: "Some error occurred while waiting for a message on topic '${record.getTopicName()}'"),
+                    result = Result.Failure(e.message ?: "Some error occurred while waiting for a message on topic '${record.topic}'"),
                     protocol = protocol
                 ),
                 operationExchange = context,
@@ -236,7 +236,7 @@ class MessageConsumer(
      * awaitMessage's onWait callback rather than called first.
      */
     private fun runTriggerHook() {
-        val triggerCommand = context.getMainRecord().getTriggerHook()
+        val triggerCommand = context.firstRecord.triggerHook
         debugLogWithTag("Checking for trigger hook: x-ralraro-trigger = $triggerCommand")
         if (triggerCommand != null) {
             consoleLogWithTag("Attempting to trigger event using 'x-ralraro-trigger'", executionMode)
@@ -296,7 +296,7 @@ class MessageConsumer(
     private fun startListener(runner: AsyncRalraroRunner, topic: String): Thread {
         val resolvedTopic = resolveTopic(topic)
         val statsTopic = topic
-        return runner.listen(resolvedTopic, executionMode, statsTopic) { message ->
+        return runner.subscribe(resolvedTopic, executionMode, statsTopic) { message ->
             getOrCreateChannel(statsTopic).trySend(message)
         }
     }
@@ -332,12 +332,12 @@ class MessageConsumer(
     ): Message = runBlocking {
         try {
             withTimeout(timeoutMillis ?: 10000) {
-                val channel = getOrCreateChannel(record.getTopicName())
+                val channel = getOrCreateChannel(record.topic)
                 awaitMatchingMessage(channel, record, value)
             }
         } catch (e: TimeoutCancellationException) {
             throw ContractException(
-                "Timeout waiting for a message on topic '${record.getTopicName()}'.$newLine" +
+                "Timeout waiting for a message on topic '${record.topic}'.$newLine" +
                     "Refer to Message Count Report to verify the message counts on different topics."
             )
         }
@@ -353,11 +353,11 @@ class MessageConsumer(
         value: Value?
     ): Message {
         while (true) {
-            val message = channel.receive().bind(record.getBinding())
+            val message = channel.receive()
             // With an expected value, the message must match it through the record's binding; the
             // verdict is then read from matchResult.
-            val matchResult = value?.let { record.getBinding().matchValue(it, message, resolver) }.orFailure()
-            if (verbose) consoleLogWithTag("Received a message on topic '${record.getTopicName()}' (match=${matchResult.isSuccess()}):\n${message.describe()}", executionMode)
+            val matchResult = value?.let { record.messagePattern.matchValue(it, message, resolver) }.orFailure()
+            if (verbose) consoleLogWithTag("Received a message on topic '${record.topic}' (match=${matchResult.isSuccess()}):\n${message.describe()}", executionMode)
             if (matchResult.isSuccess()) return message
             if (verbose) {
                 consoleLogWithTag(matchResult.reportString(), executionMode)

@@ -23,7 +23,7 @@ data class MessageResult(
             filter: MessageFilter? = null,
         ): MessageResult {
             // A null filter leaves the message as given.
-            val updatedMessage = if (filter == null) message else message?.applyFilter(filter)
+            val updatedMessage = if (filter == null) message else message?.filteredBy(filter)
             return MessageResult(updatedMessage, result, protocol)
         }
     }
@@ -35,7 +35,7 @@ data class MessageResult(
         get() = result.reportString()
 
     fun withMessageFilter(filter: MessageFilter): MessageResult {
-        val filteredMessage = message?.applyFilter(filter)
+        val filteredMessage = message?.filteredBy(filter)
         return copy(message = filteredMessage)
     }
 }

@@ -102,10 +102,10 @@ class WebSocketClient(
 
         // An explicitly passed message takes precedence over one generated from the record through
         // the resolver.
-        val messageToSend = message ?: exchangeRecord.toMessage(resolver)
+        val messageToSend = message ?: exchangeRecord.messagePattern.generateMessage(exchangeRecord.topic, null)
 
         if (verbose) {
-            consoleLogWithTag("Sending a message to WebSocket channel '${exchangeRecord.channelName}':\n${messageToSend.toLogString()}", executionMode)
+            consoleLogWithTag("Sending a message to WebSocket channel '${exchangeRecord.channelName}':\n${messageToSend.displayString()}", executionMode)
         }
 
         // sendMessage reports any failure as a ContractException, which the catch below turns into
@@ -116,7 +116,7 @@ class WebSocketClient(
             sendMessage(exchangeRecord.channelName, messageToSend)
 
             return AsyncResult(
-                actualMessageResult = MessageResult.create(messageToSend, Result.Success(), AsyncProtocol.WS_PROTOCOL, exchangeRecord.messageFilter),
+                actualMessageResult = MessageResult.create(messageToSend, Result.Success(), AsyncProtocol.WS_PROTOCOL, exchangeRecord.filter),
                 operationExchange = context,
                 duration = Instant.now().millis - startTime.millis
             )
