@@ -61,9 +61,9 @@ class AsyncSpecification(val file: File, val document: JsonNode) {
         val retry = operation.get("x-ralraro-retry")?.let { node ->
             val dto = mapper.treeToValue<RetryOperationDTO>(node)
             RetryOperation(
-                record("$id-retry", mapper.valueToTree(dto.channel), mapper.valueToTree(dto.messages), action),
+                record("$id-retry", mapper.valueToTree(dto.channel), mapper.valueToTree(dto.messages), ActionType.SEND),
                 dto.maxAttempts, dto.strategy,
-                dto.dlq?.let { record("$id-dlq", mapper.valueToTree(it.channel), mapper.valueToTree(it.messages), action) },
+                dto.dlq?.let { record("$id-dlq", mapper.valueToTree(it.channel), mapper.valueToTree(it.messages), ActionType.SEND) },
             )
         }
         val tags = operation.get("tags")?.mapNotNull { resolver.resolve(it)?.get("name")?.asText() }.orEmpty()
