@@ -316,9 +316,9 @@ class MessageConsumer(
      * A new runner is built on every call; nothing is cached between calls.
      */
     private fun createSubscription(record: ExchangeRecord, timeout: TimeoutConfig): AsyncRalraroRunner =
-        AsyncRalraroRunner.ServerClientFactory.create(
-            record, timeout, resolver, brokerConfig, executionMode,
-            verbose, externalConfig, ralraroConfig
+        brokerConfig.serversFor(record.topic, ralraroConfig).first().let { AsyncRalraroRunner.ServerClientFactory.create(
+            it.protocol, it.host, executionMode, resolver, verbose, timeout, externalConfig, ralraroConfig,
+            brokerConfig.contractSpec.specification) }
         )
 
     /**
@@ -357,7 +357,7 @@ class MessageConsumer(
             // With an expected value, the message must match it through the record's binding; the
             // verdict is then read from matchResult.
             val matchResult = value?.let { record.messagePattern.matchValue(it, message, resolver) }.orFailure()
-            if (verbose) consoleLogWithTag("Received a message on topic '${record.topic}' (match=${matchResult.isSuccess()}):\n${message.describe()}", executionMode)
+            if (verbose) consoleLogWithTag("Received a message on topic '${record.topic}' (match=${matchResult.isSuccess()}):\n${message.displayString()}", executionMode)
             if (matchResult.isSuccess()) return message
             if (verbose) {
                 consoleLogWithTag(matchResult.reportString(), executionMode)

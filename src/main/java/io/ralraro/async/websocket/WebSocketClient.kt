@@ -65,7 +65,7 @@ class WebSocketClient(
     private val httpClient = HttpClient(CIO) {
         install(WebSockets) {
             // Configure WebSocket client options
-            pingInterval = (channelConfig.properties["ping.interval"] as? String)?.toLongOrNull() ?: 20000L
+            pingIntervalMillis = (channelConfig.properties["ping.interval"] as? String)?.toLongOrNull() ?: 20000L
             maxFrameSize = (channelConfig.properties["max.frame.size"] as? String)?.toLongOrNull() ?: Long.MAX_VALUE
         }
         engine {
