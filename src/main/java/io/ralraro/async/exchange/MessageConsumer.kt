@@ -318,8 +318,8 @@ class MessageConsumer(
     private fun createSubscription(record: ExchangeRecord, timeout: TimeoutConfig): AsyncRalraroRunner =
         brokerConfig.serversFor(record.topic, ralraroConfig).first().let { AsyncRalraroRunner.ServerClientFactory.create(
             it.protocol, it.host, executionMode, resolver, verbose, timeout, externalConfig, ralraroConfig,
-            brokerConfig.contractSpec.specification) }
-        )
+            brokerConfig.contractSpec.specification)
+        }
 
     /**
      * Blocks the calling thread until a matching message arrives or the timeout fires, and reports

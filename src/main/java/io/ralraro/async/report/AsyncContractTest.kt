@@ -12,14 +12,15 @@ package io.ralraro.async.report
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.debugLogWithTag
-import io.ralraro.async.websocket.AsyncMessage
 import io.ralraro.async.websocket.ChannelBinding
-import io.ralraro.async.websocket.ServerClientFactory
+import io.ralraro.async.websocket.AsyncRalraroRunner.ServerClientFactory
 import io.ralraro.async.exchange.AsyncResult
 import io.ralraro.async.exchange.model.ExchangeContext
 import io.ralraro.async.exchange.MessageConsumer
 import io.ralraro.async.hook.BrokerConfig
 import io.ralraro.async.hook.LicenseChecker
+import io.ralraro.async.mock.broker.BrokerServer
+import io.ralraro.async.mock.spec.AsyncContract
 import io.ralraro.async.results.AsyncTestResult
 import io.ralraro.async.results.TimeSpan
 import io.ralraro.async.config.SpecExecutionInfo
@@ -56,6 +57,9 @@ interface AsyncContractTest {
          */
         var startTime: Long = 0
         val ralraroConfig: RalraroConfig = ralraroConfig()
+        val state: SharedState get() = this
+        val config: RalraroConfig get() = ralraroConfig
+        val asyncSpecs: List<AsyncContract> get() = results.map { it.spec() }.distinctBy { it.specification.file.canonicalPath }
 
         @BeforeAll
         @JvmStatic
@@ -91,8 +95,8 @@ interface AsyncContractTest {
         // on the same topic check the same server twice.
         consumers
             .flatMap { consumer ->
-                consumer.brokerConfig.serversFor(consumer.topicName).map { server ->
-                    AsyncMessage(
+                consumer.brokerConfig.serversFor(consumer.getTopicName()).map { server ->
+                    BrokerServer(
                         server.protocol,
                         server.host,
                         consumer.brokerConfig.contractSpec
@@ -100,18 +104,18 @@ interface AsyncContractTest {
                 }
             }
             .forEach { asyncMessage ->
-                val name = asyncMessage.protocol
-                val url = asyncMessage.url
-                val spec = asyncMessage.spec
+                val name = asyncMessage.serverProtocol
+                val url = asyncMessage.serverHost
+                val spec = asyncMessage.contract
 
                 try {
                     consoleLogWithTag("Checking if $name server(s) is running at: $url", executionMode)
                     // use closes the client after the probe, even when isServerRunning throws.
-                    val isServerRunning = ServerClientFactory.create(
+                    val isServerRunning = ServerClientFactory.createAdminClient(
                         name,
                         url,
                         executionMode,
-                        spec.connectionConfig,
+                        spec.specification,
                         ralraroConfig
                     ).use { client -> client.isServerRunning() }
 

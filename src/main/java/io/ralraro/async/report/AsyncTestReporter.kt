@@ -11,14 +11,14 @@ package io.ralraro.async.report
 import io.ralraro.async.ExecutionMode
 import io.ralraro.async.consoleLog
 import io.ralraro.async.consoleLogWithTag
-import io.ralraro.async.websocket.AsyncMessage
 import io.ralraro.async.websocket.AsyncRalraroRunner.ServerClientFactory
 import io.ralraro.async.impl.reports.MessageCountReportGenerator
-import io.ralraro.async.impl.reports.contract.AsyncTestResult
 import io.ralraro.async.impl.reports.contract.CoverageReportGenerator
 import io.ralraro.async.impl.reports.contract.JUnitXmlReportGenerator
 import io.ralraro.async.impl.reports.contract.TestDataReportGenerator
 import io.ralraro.async.config.ralraroConfig
+import io.ralraro.async.mock.broker.BrokerServer
+import io.ralraro.async.results.AsyncTestResult
 import io.ralraro.async.constants.AsyncProtocol
 import io.ralraro.async.ralraro.async.VersionInfo
 import io.ralraro.core.report.ReportGenerator
@@ -133,20 +133,20 @@ class AsyncTestReporter : AfterTestExecutionCallback {
         try {
             // Collect specification names and servers per protocol
             val protocolSpecifications = mutableMapOf<String, MutableSet<String>>()
-            val protocolServers = mutableMapOf<String, MutableSet<AsyncMessage>>()
+            val protocolServers = mutableMapOf<String, MutableSet<BrokerServer>>()
 
             AsyncContractTest.state.results.forEach { result ->
                 val specName = result.spec().name()
                 // Servers are looked up by the spec's own name, and each one is keyed by its
                 // protocol string, so results for the same protocol merge into one set where equal
                 // AsyncMessage values collapse.
-                result.spec().specification().serversFor(specName).forEach { server ->
+                result.spec().brokerConfig.serversFor(specName).forEach { server ->
                     protocolSpecifications.getOrPut(server.protocol) { mutableSetOf() }.add(specName)
                     protocolServers.getOrPut(server.protocol) { mutableSetOf() }.add(
-                        AsyncMessage(
+                        BrokerServer(
                             server.protocol,
                             server.host,
-                            result.spec().specification().servers()
+                            result.spec()
                         )
                     )
                 }
@@ -159,12 +159,12 @@ class AsyncTestReporter : AfterTestExecutionCallback {
                 .filterValues { it.isNotEmpty() }
 
             filteredProtocolServers.forEach { (protocol, messages) ->
-                val topics = messages.joinToString(",") { it.messageId() }
-                ServerClientFactory.create(
+                val topics = messages.joinToString(",") { it.serverHost }
+                ServerClientFactory.createAdminClient(
                     protocol,
                     topics,
                     executionMode,
-                    messages.first().config().serverUrl(),
+                    messages.first().contract.specification,
                     ralraroConfig()
                 ).use { client ->
                     val messageCountReport = client.messageCounts()
