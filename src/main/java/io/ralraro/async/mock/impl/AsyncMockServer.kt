@@ -40,7 +40,7 @@ import io.ralraro.async.mock.server.APIServer
 import io.ralraro.async.mock.spec.AsyncContract
 import io.ralraro.async.mock.spec.AsyncSpecification
 import io.ralraro.async.mock.spec.ServerBindings
-import io.ralraro.async.mock.spec.server.ServerEndpoint
+import io.ralraro.async.asyncapi.model.Server as ServerEndpoint
 import io.ralraro.async.report.TimeoutConfig
 import io.ralraro.async.mock.tracking.TrackedExchange
 import io.ralraro.async.mock.validation.ValidationException
@@ -256,9 +256,9 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
             val topics: Set<String> = publication.topics
             // Uses the broker of the publication binding, so one client is shared by every topic
             // on that broker.
-            val subscriber: BrokerClient = getSubscriber(broker.protocol, broker.hostname, resolver, contractSpec)
+            val subscriber: BrokerClient = getSubscriber(broker.serverProtocol, broker.serverHost, resolver, contractSpec)
             topics.forEach { topic: String ->
-                subscriber.subscribe(broker.hostname, executionMode, topic) { message: AsyncMessage ->
+                subscriber.subscribe(broker.serverHost, executionMode, topic) { message: AsyncMessage ->
                     if (topic in subscriptionsOnIncomingMessages) synchronized(receivedMessages) { receivedMessages.add(message) }
                     utilizeLicense(publications + subscriptions)
                     try {
@@ -336,13 +336,13 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
      */
     private fun getSubscriber(protocol: String, hostname: String, resolver: Resolver, contractSpec: AsyncSpecification): BrokerClient {
         val key = "$protocol:$hostname"
-        val subscriber: BrokerClient = subscribers.getOrPut(key) { BrokerClient.create(protocol.lowercase(), hostname, executionMode, resolver, true, TimeoutConfig(), AsyncExternalConfig(), ralraroConfig, contractSpec) }
+        val subscriber: BrokerClient = subscribers.getOrPut(key) { BrokerClient.ServerClientFactory.create(protocol.lowercase(), hostname, executionMode, resolver, true, TimeoutConfig(), AsyncExternalConfig(), ralraroConfig, contractSpec) }
         return subscriber
     }
 
     private fun getAdminClient(protocol: String, hostname: String, contractSpec: AsyncSpecification): BrokerAdminClient {
         val key = "$protocol:$hostname"
-        return adminClients.getOrPut(key) { BrokerClient.createAdminClient(protocol, hostname, executionMode, contractSpec, ralraroConfig) }
+        return adminClients.getOrPut(key) { BrokerClient.ServerClientFactory.createAdminClient(protocol, hostname, executionMode, contractSpec, ralraroConfig) }
     }
 
     /**
@@ -409,23 +409,23 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
         // throws. With no bound server, the default endpoint is used under the broker name
         // "default".
         val replyEndpoint: ServerEndpoint = if (eligibleServers.isNotEmpty()) eligibleServers.first().let {
-            ServerEndpoint(broker = it.broker, hostname = try { BrokerEndpoint.forProtocol(ralraroConfig, contractSpec, it.protocol, executionMode).host } catch (e: Exception) { it.hostname }, protocol = it.protocol)
+            ServerEndpoint(name = it.name, host = try { BrokerEndpoint.forProtocol(ralraroConfig, contractSpec, it.protocol, executionMode).host } catch (e: Exception) { it.host }, protocol = it.protocol)
         } else BrokerEndpoint.defaultFor(ralraroConfig, contractSpec, executionMode).let {
-            ServerEndpoint(broker = "default", hostname = it.host, protocol = it.protocol)
+            ServerEndpoint(name = "default", host = it.host, protocol = it.protocol)
         }
         // The reply is generated from the reply operation with input derived from the received
-        // message through the receive pattern's correlatedValue.
-        val generatedForPublish = receivedOperation.messagePattern.correlatedValue(receivedMessage, resolver)
+        // message through the receive pattern's extractFrom.
+        val generatedForPublish = receivedOperation.messagePattern.extractFrom(receivedMessage, resolver)
         val error = generatedForPublish?.withDefault(null) { it }
-        val sendMessage: AsyncMessage = sentOperation.generateMessage(resolver, error)
+        val sendMessage: AsyncMessage = sentOperation.messagePattern.generateMessage(sentOperation.topic, error)
         val filteredForLog = sendMessage.filteredBy(sentOperation.messagePattern).displayString()
         consoleLogWithTag("Publishing reply message on '${sentOperation.topic}': $filteredForLog", executionMode)
         // The reply may go to a different broker than the one the request came from; its client is
         // cached under that broker's key.
-        val subscriber: BrokerClient = getSubscriber(replyEndpoint.protocol, replyEndpoint.hostname, resolver, contractSpec)
+        val subscriber: BrokerClient = getSubscriber(replyEndpoint.protocol, replyEndpoint.host, resolver, contractSpec)
         val replyExchange = ExchangeContext(
             sentOperation, null, executionMode = executionMode, specFile = matchedExchange.specFile)
-        subscriber.publish(sentOperation, replyExchange, sendMessage)
+        subscriber.send(sentOperation, replyExchange, sendMessage)
         // Tracks the received message as actual and the generated reply as expected, both marked
         // successful.
         val trackedExchange = TrackedExchange(
@@ -524,8 +524,8 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
             0L,
             0L,
             ctrfSpecConfigsFrom(ralraroConfig, trackedMessages),
-            outputDirectory = File(outputDir),
-            buildTool = "Ralraro-async${VersionInfo.describe()}",
+            reportDir = File(outputDir),
+            toolName = "Ralraro-async${VersionInfo.describe()}",
             reportCustomizer = { it })
 
         consoleLogWithTag("The ctrf report is saved at $outputDir", executionMode)
