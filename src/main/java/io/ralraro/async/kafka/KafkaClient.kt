@@ -89,7 +89,7 @@ class KafkaClient(
                         }
                     }
                 } catch (e: InterruptException) {
-                    // shut down
+                    Thread.interrupted() // shut down; cleared so that close does not fail
                 } catch (e: Exception) {
                     consoleLogWithTag("Failed to subscribe to the topic '$channelName': ${e.message}", executionMode)
                 }
