@@ -1,0 +1,99 @@
+package io.ralraro.async
+
+import com.sun.net.httpserver.HttpServer
+import io.ralraro.async.mock.impl.AsyncMockServer
+import io.ralraro.async.mock.model.Expectation
+import io.ralraro.async.mock.spec.AsyncContract
+import io.ralraro.async.report.AsyncContractTest
+import io.ralraro.async.report.AsyncTestReporter
+import io.ralraro.async.test.RalraroAsyncContractTest
+import io.ralraro.async.config.ralraroConfig
+import org.apache.kafka.clients.consumer.KafkaConsumer
+import org.apache.kafka.clients.producer.KafkaProducer
+import org.apache.kafka.clients.producer.ProducerRecord
+import org.assertj.core.api.Assertions.assertThat
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URI
+import java.time.Duration
+import java.util.UUID
+
+class OrdersJobsTest {
+    companion object {
+        private val spec = File("src/test/resources/orders.yaml")
+        private val kafka = mapOf("bootstrap.servers" to "localhost:9092",
+            "key.serializer" to "org.apache.kafka.common.serialization.StringSerializer",
+            "value.serializer" to "org.apache.kafka.common.serialization.StringSerializer",
+            "key.deserializer" to "org.apache.kafka.common.serialization.StringDeserializer",
+            "value.deserializer" to "org.apache.kafka.common.serialization.StringDeserializer",
+            "auto.offset.reset" to "latest")
+        private val producer by lazy { KafkaProducer<String, String>(kafka) }
+        @Volatile private var shipStatus = 200
+        @Volatile private var shipped = """{"orderId": "o-1", "trackingNumber": "T-1"}"""
+        private lateinit var mock: AsyncMockServer
+        private lateinit var service: HttpServer
+
+        @BeforeAll @JvmStatic fun start() {
+            System.setProperty("RALRARO_CONFIG", "src/test/resources/ralraro.yaml")
+            mock = AsyncMockServer(listOf(AsyncContract.load(spec, ExecutionMode.MOCK)), ExecutionMode.MOCK, ralraroConfig())
+            mock.start()
+            service = HttpServer.create(InetSocketAddress("localhost", 9011), 0).apply {
+                createContext("/ship") { exchange ->
+                    if (shipStatus == 200) producer.send(ProducerRecord("order-shipped", shipped)).get()
+                    exchange.sendResponseHeaders(shipStatus, -1); exchange.close()
+                }
+                start()
+            }
+        }
+
+        @AfterAll @JvmStatic fun stop() { mock.stop(false); service.stop(0) }
+    }
+
+    private fun runContractTests(): Map<String, String?> =
+        object : RalraroAsyncContractTest {}.createDynamicTests().toList().associate { test ->
+            test.displayName to try { test.executable.execute(); null } catch (e: AssertionError) { e.message }
+        }
+
+    @Test
+    fun `contract tests pass against the mock and the service, fail on a broken message or trigger, and are reported`() {
+        assertThat(runContractTests()).isEqualTo(mapOf("Place an order" to null, "Ship an order" to null))
+        shipped = """{"orderId": "o-2"}"""
+        assertThat(runContractTests()["Ship an order"]).contains("trackingNumber")
+        shipStatus = 500
+        assertThat(runContractTests()["Ship an order"]).contains("Failed to trigger the event")
+
+        AsyncTestReporter().generateReports()
+        val results = AsyncContractTest.state.results
+        val junit = File("build/reports/ralraro/async/TEST-junit-jupiter.xml").readText()
+        assertThat(junit).contains("tests=\"${results.size}\"", "failures=\"2\"")
+        assertThat(File("build/reports/ralraro/async/test/ctrf-report.json").readText()).contains("Failed to trigger the event")
+        assertThat(File("build/reports/ralraro/async/coverage-report.json")).exists()
+        assertThat(File("build/reports/ralraro/async/test-data-report.json").readText()).contains("o-2")
+    }
+
+    @Test
+    fun `the mock replies with the request's correlation id, records an invalid message and checks expectations`() {
+        val replies = KafkaConsumer<String, String>(kafka + ("group.id" to UUID.randomUUID().toString()))
+        replies.subscribe(listOf("order-accepted"))
+        while (replies.assignment().isEmpty()) replies.poll(Duration.ofMillis(100))
+        val ids = List(2) { UUID.randomUUID().toString() }
+        ids.forEach { producer.send(ProducerRecord("place-order", """{"orderId": "$it", "item": "book"}""")).get() }
+        producer.send(ProducerRecord("place-order", """{"orderId": 7}""")).get()
+
+        val received = mutableListOf<String>()
+        val deadline = System.currentTimeMillis() + 15000
+        while (received.size < 2 && System.currentTimeMillis() < deadline) received += replies.poll(Duration.ofMillis(200)).map { it.value() }
+        replies.close()
+        assertThat(received).hasSize(2).allMatch { it.contains("ACCEPTED") }
+        assertThat(received.joinToString()).contains(ids[0], ids[1])
+        assertThat(File("build/reports/ralraro/async/tracked-messages/place-order/invalid").list()).isNotEmpty()
+
+        mock.setExpectations(listOf(Expectation("place-order", 1000)))
+        val verification = URI("http://localhost:9000/_ralraro/verifications").toURL().openConnection() as java.net.HttpURLConnection
+        assertThat(verification.responseCode).isEqualTo(400)
+        assertThat(mock.expectationVerificationResult().errors.single()).startsWith("Expected 1000 on topic place-order but received")
+    }
+}
