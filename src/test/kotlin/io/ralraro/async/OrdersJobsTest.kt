@@ -12,6 +12,8 @@ import org.apache.kafka.clients.consumer.KafkaConsumer
 import org.apache.kafka.clients.producer.KafkaProducer
 import org.apache.kafka.clients.producer.ProducerRecord
 import org.assertj.core.api.Assertions.assertThat
+import org.assertj.core.api.Assertions.assertThatThrownBy
+import io.ralraro.core.pattern.ContractException
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -38,6 +40,7 @@ class OrdersJobsTest {
 
         @BeforeAll @JvmStatic fun start() {
             System.setProperty("RALRARO_CONFIG", "src/test/resources/ralraro.yaml")
+            AsyncContractTest.state // its config is read once, from this file
             mock = AsyncMockServer(listOf(AsyncContract.load(spec, ExecutionMode.MOCK)), ExecutionMode.MOCK, ralraroConfig())
             mock.start()
             service = HttpServer.create(InetSocketAddress("localhost", 9011), 0).apply {
@@ -72,6 +75,20 @@ class OrdersJobsTest {
         assertThat(File("build/reports/ralraro/async/test/ctrf-report.json").readText()).contains("Failed to trigger the event")
         assertThat(File("build/reports/ralraro/async/coverage-report.json")).exists()
         assertThat(File("build/reports/ralraro/async/test-data-report.json").readText()).contains("o-2")
+    }
+
+    @Test
+    fun `a config with no spec and a broker that is down stop the contract test before any test runs`() {
+        val config = File.createTempFile("ralraro", ".yaml")
+        try {
+            System.setProperty("RALRARO_CONFIG", config.path)
+            config.writeText("test: []")
+            assertThatThrownBy { runContractTests() }.isInstanceOf(ContractException::class.java).hasMessageStartingWith("Please provide one or more spec(s)")
+            config.writeText("test: [${spec.absolutePath}]\nbrokers: {kafka: 'localhost:1'}")
+            assertThatThrownBy { runContractTests() }.hasMessageContaining("server(s) is not running")
+        } finally {
+            System.setProperty("RALRARO_CONFIG", "src/test/resources/ralraro.yaml")
+        }
     }
 
     @Test
