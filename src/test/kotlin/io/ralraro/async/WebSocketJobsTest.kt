@@ -1,28 +1,51 @@
 package io.ralraro.async
 
+import com.sun.net.httpserver.HttpServer
 import io.ralraro.async.config.ralraroConfig
 import io.ralraro.async.mock.impl.AsyncMockServer
 import io.ralraro.async.mock.spec.AsyncContract
 import io.ralraro.async.report.AsyncContractTest
 import io.ralraro.async.test.RalraroAsyncContractTest
 import org.assertj.core.api.Assertions.assertThat
+import org.assertj.core.api.Assertions.assertThatThrownBy
 import org.junit.jupiter.api.Test
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.WebSocket
 
 class WebSocketJobsTest {
+    private fun runContractTests(): Map<String, String?> =
+        object : RalraroAsyncContractTest {}.createDynamicTests().toList().associate { test ->
+            test.displayName to try { test.executable.execute(); null } catch (e: AssertionError) { e.message }
+        }
+
     @Test
-    fun `a contract test exchanges a request and its correlated reply with the mock through the relay`() {
+    fun `over the relay the mock replies to each request, a broken message fails, and a relay that is down stops the run`() {
+        val config = File.createTempFile("ralraro", ".yaml")
         System.setProperty("RALRARO_CONFIG", "src/test/resources/ralraro-ws.yaml")
         AsyncContractTest.state
         val mock = AsyncMockServer(listOf(AsyncContract.load(File("src/test/resources/orders-ws.yaml"), ExecutionMode.MOCK)), ExecutionMode.MOCK, ralraroConfig())
+        val service = HttpServer.create(InetSocketAddress("localhost", 9012), 0).apply {
+            createContext("/ship") { exchange ->
+                val socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI("ws://localhost:8765/order-shipped"), object : WebSocket.Listener {}).get()
+                socket.sendText("""{"orderId": "o-1"}""", true).get()
+                socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get()
+                exchange.sendResponseHeaders(200, -1); exchange.close()
+            }
+            start()
+        }
         try {
             mock.start()
-            val outcomes = object : RalraroAsyncContractTest {}.createDynamicTests().toList().associate { test ->
-                test.displayName to try { test.executable.execute(); null } catch (e: AssertionError) { e.message }
-            }
-            assertThat(outcomes).isEqualTo(mapOf("Place an order" to null))
+            repeat(2) { assertThat(runContractTests()["Place an order"]).isNull() }
+            assertThat(runContractTests()["Ship an order"]).contains("trackingNumber")
+            System.setProperty("RALRARO_CONFIG", config.path)
+            config.writeText("test: [${File("src/test/resources/orders-ws.yaml").absolutePath}]\nbrokers: {ws: 'localhost:1'}")
+            assertThatThrownBy { runContractTests() }.hasMessageContaining("ws server(s) is not running")
         } finally {
             mock.stop(false)
+            service.stop(0)
             System.setProperty("RALRARO_CONFIG", "src/test/resources/ralraro.yaml")
         }
     }
