@@ -22,7 +22,7 @@ class WebSocketJobsTest {
         }
 
     @Test
-    fun `over the relay the mock replies to each request, a broken message fails, and a relay that is down stops the run`() {
+    fun `over the relay a reply with another id or a broken reply fails, the mock replies to each request, and a relay that is down stops the run`() {
         val config = File.createTempFile("ralraro", ".yaml")
         System.setProperty("RALRARO_CONFIG", "src/test/resources/ralraro-ws.yaml")
         AsyncContractTest.state
@@ -36,7 +36,19 @@ class WebSocketJobsTest {
             }
             start()
         }
+        var reply: (String) -> String = { id -> """{"orderId": "other-$id", "status": "ACCEPTED"}""" }
+        val replies = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI("ws://localhost:8765/order-accepted"), object : WebSocket.Listener {}).get()
+        val orders = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI("ws://localhost:8765/place-order"), object : WebSocket.Listener {
+            override fun onText(socket: WebSocket, data: CharSequence, last: Boolean) = null.also {
+                replies.sendText(reply(Regex("\"orderId\":\"([^\"]+)").find(data)!!.groupValues[1]), true)
+                socket.request(1)
+            }
+        }).get()
         try {
+            assertThat(runContractTests()["Place an order"]).contains("Timeout waiting for a message on topic 'order-accepted'")
+            reply = { id -> """{"orderId": "$id"}""" }
+            assertThat(runContractTests()["Place an order"]).contains("status")
+            orders.sendClose(WebSocket.NORMAL_CLOSURE, "").get()
             mock.start()
             repeat(2) { assertThat(runContractTests()["Place an order"]).isNull() }
             assertThat(runContractTests()["Ship an order"]).contains("trackingNumber")
