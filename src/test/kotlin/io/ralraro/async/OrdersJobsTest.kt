@@ -34,6 +34,7 @@ class OrdersJobsTest {
             "auto.offset.reset" to "latest")
         private val producer by lazy { KafkaProducer<String, String>(kafka) }
         @Volatile private var shipStatus = 200
+        @Volatile private var cancellationStatus = 200
         @Volatile private var shipped = """{"orderId": "o-1", "trackingNumber": "T-1"}"""
         private lateinit var mock: AsyncMockServer
         private lateinit var service: HttpServer
@@ -48,6 +49,9 @@ class OrdersJobsTest {
                     if (shipStatus == 200) producer.send(ProducerRecord("order-shipped", shipped)).get()
                     exchange.sendResponseHeaders(shipStatus, -1); exchange.close()
                 }
+                createContext("/cancellations") { exchange ->
+                    exchange.sendResponseHeaders(cancellationStatus, 9); exchange.responseBody.use { it.write("cancelled".toByteArray()) }
+                }
                 start()
             }
         }
@@ -61,8 +65,11 @@ class OrdersJobsTest {
         }
 
     @Test
-    fun `contract tests pass against the mock and the service, fail on a broken message or trigger, and are reported`() {
-        assertThat(runContractTests()).isEqualTo(mapOf("Place an order" to null, "Ship an order" to null))
+    fun `contract tests pass against the mock and the service, fail on a broken message, trigger or side effect, and are reported`() {
+        assertThat(runContractTests()).isEqualTo(mapOf("Place an order" to null, "Ship an order" to null, "Cancel an order" to null))
+        cancellationStatus = 404
+        assertThat(runContractTests()["Cancel an order"]).contains("The intended side effect did not happen")
+        cancellationStatus = 200
         shipped = """{"orderId": "o-2"}"""
         assertThat(runContractTests()["Ship an order"]).contains("trackingNumber")
         shipStatus = 500
@@ -71,7 +78,7 @@ class OrdersJobsTest {
         AsyncTestReporter().generateReports()
         val results = AsyncContractTest.state.results
         val junit = File("build/reports/ralraro/async/TEST-junit-jupiter.xml").readText()
-        assertThat(junit).contains("tests=\"${results.size}\"", "failures=\"2\"")
+        assertThat(junit).contains("tests=\"${results.size}\"", "failures=\"3\"")
         assertThat(File("build/reports/ralraro/async/test/ctrf-report.json").readText()).contains("Failed to trigger the event")
         assertThat(File("build/reports/ralraro/async/coverage-report.json")).exists()
         assertThat(File("build/reports/ralraro/async/test-data-report.json").readText()).contains("o-2")
