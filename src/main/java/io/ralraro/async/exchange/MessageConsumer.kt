@@ -1,8 +1,8 @@
 /*
  * Receives and checks asynchronous messages for one exchange, with optional request/reply and
  * error topics. consumeFrom and awaitMessage both go through subscribeWithFallback, which keeps at
- * most one listener thread in pendingThread, runs a produce step, and schedules that listener's
- * stop; the stop is skipped if a newer call has bumped generation. The listener pushes every
+ * most one listener thread per topic in pendingThread, runs a produce step, and schedules that
+ * listener's stop; the stop is skipped if a newer call on that topic has bumped its generation. The listener pushes every
  * incoming message into an unbounded channel keyed by the unresolved topic name, and
  * receiveWithTimeout reads that same channel, dropping messages that do not match the expected
  * value. consumeAndValidate wraps awaitMessage, runs the trigger hook just before waiting,
@@ -40,7 +40,7 @@ import org.joda.time.Instant
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicReference
+import java.util.concurrent.ConcurrentHashMap
 
 class MessageConsumer(
     val serverName: String,
@@ -59,15 +59,16 @@ class MessageConsumer(
      */
     private val scheduler = Executors.newSingleThreadScheduledExecutor()
     /**
-     * Holds the one listener thread shared by all subscriptions of this consumer; it is null when
-     * no listener is running or after interruptIfCurrent has stopped it.
+     * Holds the listener thread of each topic, shared by all subscriptions to it; a topic has none
+     * when no listener is running or after interruptIfCurrent has stopped it. The retry and DLQ
+     * reads wait on two topics at the same time.
      */
-    private val pendingThread = AtomicReference<Thread?>(null)
+    private val pendingThread = ConcurrentHashMap<String, Thread>()
     /**
-     * Counts subscribeWithFallback calls so that a scheduled stop can tell whether a newer
-     * subscription has started since it was scheduled.
+     * Counts subscribeWithFallback calls per topic so that a scheduled stop can tell whether a
+     * newer subscription to that topic has started since it was scheduled.
      */
-    private val generation = AtomicInteger(0)
+    private val generation = ConcurrentHashMap<String, AtomicInteger>()
 
     fun getAdapterConfig(): ActionType = context.firstRecord.action
     fun getTopicName(): String = context.firstRecord.topic
@@ -268,12 +269,12 @@ class MessageConsumer(
         produce: () -> T,
         immediate: Boolean
     ): T {
-        val myGeneration = generation.incrementAndGet()
+        val myGeneration = generation.getOrPut(topic) { AtomicInteger(0) }.incrementAndGet()
 
         try {
-            // If a listener thread already exists, it is kept, and the runner and topic of this
-            // call are not used.
-            pendingThread.updateAndGet { existing -> ensureListener(existing, runner, topic) }
+            // If a listener thread already exists for the topic, it is kept, and the runner of this
+            // call is not used.
+            pendingThread.compute(topic) { _, existing -> ensureListener(existing, runner, topic) }
 
             beforeSubscribe()
             return produce()
@@ -282,7 +283,7 @@ class MessageConsumer(
         } finally {
             // Stops the listener later unless a newer subscription has started in the meantime
             scheduler.schedule(
-                Runnable { interruptIfCurrent(myGeneration) },
+                Runnable { interruptIfCurrent(topic, myGeneration) },
                 if (immediate) 0 else 10000,
                 TimeUnit.MILLISECONDS
             )
@@ -305,11 +306,11 @@ class MessageConsumer(
         return existing ?: startListener(runner, topic)
     }
 
-    private fun interruptIfCurrent(generation: Int) {
-        if (this.generation.get() != generation) return
+    private fun interruptIfCurrent(topic: String, generation: Int) {
+        if (this.generation[topic]?.get() != generation) return
         // The reference is cleared before the interrupt, so the next subscribeWithFallback call
         // starts a fresh listener instead of reusing a stopped one.
-        pendingThread.getAndSet(null)?.interrupt()
+        pendingThread.remove(topic)?.interrupt()
     }
 
     /**

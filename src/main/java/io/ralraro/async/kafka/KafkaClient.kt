@@ -82,7 +82,7 @@ class KafkaClient(
                     while (consumer.assignment().isEmpty()) consumer.poll(Duration.ofMillis(100))
                     consumer.assignment().forEach { consumer.position(it) }
                     ready.countDown()
-                    while (!Thread.currentThread().isInterrupted) {
+                    while (!Thread.interrupted()) { // clears the flag on the way out, so that close does not fail
                         consumer.poll(Duration.ofMillis(200)).forEach { record ->
                             val headers = record.headers().associate { it.key() to String(it.value()) }
                             onMessage(AsyncMessage(record.topic(), headers, AsyncMessage.parsePayload(record.value())))

@@ -133,8 +133,10 @@ data class RetryOperation(
             }
 
             val received = consumer.consumeAndValidate(dlq, value, timeout.copy(messageWaitTimeout = delay), timestamp)
-            // The flag is set only after a read returns; an exception leaves both atomics
-            // untouched, which resolveOutcome treats as nothing received.
+            // The flag is set only when a message arrived; a timeout, which the read returns as a
+            // result without a message, leaves both atomics untouched, as does an exception, and
+            // resolveOutcome treats that as nothing received.
+            if (received.actualMessage == null) return@launch
             dlqReceived.set(true)
             outcome.set(received)
             if (consumer.verbose) {
