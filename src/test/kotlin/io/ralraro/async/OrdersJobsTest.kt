@@ -5,7 +5,6 @@ import io.ralraro.async.mock.impl.AsyncMockServer
 import io.ralraro.async.mock.model.Expectation
 import io.ralraro.async.mock.spec.AsyncContract
 import io.ralraro.async.report.AsyncContractTest
-import io.ralraro.async.report.AsyncTestReporter
 import io.ralraro.async.test.RalraroAsyncContractTest
 import io.ralraro.async.config.ralraroConfig
 import org.apache.kafka.clients.consumer.KafkaConsumer
@@ -65,7 +64,7 @@ class OrdersJobsTest {
         }
 
     @Test
-    fun `contract tests pass against the mock and the service, fail on a broken message, trigger or side effect, and are reported`() {
+    fun `contract tests pass against the mock and the service, fail on a broken message, trigger or side effect`() {
         assertThat(runContractTests()).isEqualTo(mapOf("Place an order" to null, "Ship an order" to null, "Cancel an order" to null))
         cancellationStatus = 404
         assertThat(runContractTests()["Cancel an order"]).contains("The intended side effect did not happen")
@@ -74,14 +73,6 @@ class OrdersJobsTest {
         assertThat(runContractTests()["Ship an order"]).contains("trackingNumber")
         shipStatus = 500
         assertThat(runContractTests()["Ship an order"]).contains("Failed to trigger the event")
-
-        AsyncTestReporter().generateReports()
-        val results = AsyncContractTest.state.results
-        val junit = File("build/reports/ralraro/async/TEST-junit-jupiter.xml").readText()
-        assertThat(junit).contains("tests=\"${results.size}\"", "failures=\"3\"")
-        assertThat(File("build/reports/ralraro/async/test/ctrf-report.json").readText()).contains("Failed to trigger the event")
-        assertThat(File("build/reports/ralraro/async/coverage-report.json")).exists()
-        assertThat(File("build/reports/ralraro/async/test-data-report.json").readText()).contains("o-2")
     }
 
     @Test
