@@ -22,6 +22,12 @@ import java.net.URI
 import java.time.Duration
 import java.util.UUID
 
+/** Runs the contract tests of the configured specs: each test's name and its failure text, null when it passed. */
+internal fun runContractTests(): Map<String, String?> =
+    object : RalraroAsyncContractTest {}.createDynamicTests().toList().associate { test ->
+        test.displayName to try { test.executable.execute(); null } catch (e: AssertionError) { e.message }
+    }
+
 class OrdersJobsTest {
     companion object {
         private val spec = File("src/test/resources/orders.yaml")
@@ -57,11 +63,6 @@ class OrdersJobsTest {
 
         @AfterAll @JvmStatic fun stop() { mock.stop(false); service.stop(0) }
     }
-
-    private fun runContractTests(): Map<String, String?> =
-        object : RalraroAsyncContractTest {}.createDynamicTests().toList().associate { test ->
-            test.displayName to try { test.executable.execute(); null } catch (e: AssertionError) { e.message }
-        }
 
     @Test
     fun `contract tests pass against the mock and the service, fail on a broken message, trigger or side effect`() {

@@ -4,7 +4,6 @@ import io.ralraro.async.report.AsyncContractTest
 import io.ralraro.async.retry.ExponentialBackoffRetryStrategy
 import io.ralraro.async.retry.FixedDelayRetryStrategy
 import io.ralraro.async.retry.LinearBackoffRetryStrategy
-import io.ralraro.async.test.RalraroAsyncContractTest
 import org.apache.kafka.clients.consumer.KafkaConsumer
 import org.apache.kafka.clients.producer.KafkaProducer
 import org.apache.kafka.clients.producer.ProducerRecord
@@ -17,11 +16,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 
 class RetryJobsTest {
-    private fun runContractTests(): Map<String, String?> =
-        object : RalraroAsyncContractTest {}.createDynamicTests().toList().associate { test ->
-            test.displayName to try { test.executable.execute(); null } catch (e: AssertionError) { e.message }
-        }
-
     @Test
     fun `after a broken reply a valid retry or DLQ message passes, both or neither fail, and an invalid retry fails`() {
         val kafka = mapOf("bootstrap.servers" to "localhost:9092", "group.id" to UUID.randomUUID().toString(),

@@ -5,7 +5,6 @@ import io.ralraro.async.config.ralraroConfig
 import io.ralraro.async.mock.impl.AsyncMockServer
 import io.ralraro.async.mock.spec.AsyncContract
 import io.ralraro.async.report.AsyncContractTest
-import io.ralraro.async.test.RalraroAsyncContractTest
 import org.assertj.core.api.Assertions.assertThat
 import org.assertj.core.api.Assertions.assertThatThrownBy
 import org.junit.jupiter.api.Test
@@ -16,11 +15,6 @@ import java.net.http.HttpClient
 import java.net.http.WebSocket
 
 class WebSocketJobsTest {
-    private fun runContractTests(): Map<String, String?> =
-        object : RalraroAsyncContractTest {}.createDynamicTests().toList().associate { test ->
-            test.displayName to try { test.executable.execute(); null } catch (e: AssertionError) { e.message }
-        }
-
     @Test
     fun `over the relay a reply with another id or a broken reply fails, the mock replies to each request, and a relay that is down stops the run`() {
         val config = File.createTempFile("ralraro", ".yaml")

@@ -2,11 +2,11 @@
  * Receives and checks asynchronous messages for one exchange, with optional request/reply and
  * error topics. consumeFrom and awaitMessage both go through subscribeWithFallback, which keeps at
  * most one listener thread per topic in pendingThread, runs a produce step, and schedules that
- * listener's stop; the stop is skipped if a newer call on that topic has bumped its generation. The listener pushes every
- * incoming message into an unbounded channel keyed by the unresolved topic name, and
- * receiveWithTimeout reads that same channel, dropping messages that do not match the expected
- * value. consumeAndValidate wraps awaitMessage, runs the trigger hook just before waiting,
- * validates the message and turns any exception into a failed AsyncResult.
+ * listener's stop; the stop is skipped if a newer call on that topic has bumped its generation.
+ * The listener pushes every incoming message into an unbounded channel keyed by the unresolved
+ * topic name, and receiveWithTimeout reads that same channel, dropping messages that do not match
+ * the expected value. consumeAndValidate wraps awaitMessage, runs the trigger hook just before
+ * waiting, validates the message and turns any exception into a failed AsyncResult.
  */
 package io.ralraro.async.exchange
 
