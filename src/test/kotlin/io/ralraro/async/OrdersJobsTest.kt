@@ -47,7 +47,7 @@ class OrdersJobsTest {
         @BeforeAll @JvmStatic fun start() {
             System.setProperty("RALRARO_CONFIG", "src/test/resources/ralraro.yaml")
             AsyncContractTest.state // its config is read once, from this file
-            mock = AsyncMockServer(listOf(AsyncContract.load(spec, ExecutionMode.MOCK)), ExecutionMode.MOCK, ralraroConfig())
+            mock = AsyncMockServer(listOf(spec, File("src/test/resources/order-notes.yaml")).map { AsyncContract.load(it, ExecutionMode.MOCK) }, ExecutionMode.MOCK, ralraroConfig())
             mock.start()
             service = HttpServer.create(InetSocketAddress("localhost", 9011), 0).apply {
                 createContext("/ship") { exchange ->
@@ -95,6 +95,8 @@ class OrdersJobsTest {
         val replies = KafkaConsumer<String, String>(kafka + ("group.id" to UUID.randomUUID().toString()))
         replies.subscribe(listOf("order-accepted"))
         while (replies.assignment().isEmpty()) replies.poll(Duration.ofMillis(100))
+        val notes = File("build/reports/ralraro/async/tracked-messages/order-notes/valid").apply { deleteRecursively() }
+        producer.send(ProducerRecord("order-notes", """{"orderId": "o-1", "note": "gift"}""")).get()
         val ids = List(2) { UUID.randomUUID().toString() }
         ids.forEach { producer.send(ProducerRecord("place-order", """{"orderId": "$it", "item": "book"}""")).get() }
         producer.send(ProducerRecord("place-order", """{"orderId": 7}""")).get()
@@ -106,8 +108,10 @@ class OrdersJobsTest {
         assertThat(received).hasSize(2).allMatch { it.contains("ACCEPTED") }
         assertThat(received.joinToString()).contains(ids[0], ids[1])
         assertThat(File("build/reports/ralraro/async/tracked-messages/place-order/invalid").list()).isNotEmpty()
+        while (notes.list().isNullOrEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
 
-        mock.setExpectations(listOf(Expectation("place-order", 1000)))
+        // order-notes is a topic that the service both receives and sends on: its one message counts once
+        mock.setExpectations(listOf(Expectation("place-order", 1000), Expectation("order-notes", 1)))
         val verification = URI("http://localhost:9000/_ralraro/verifications").toURL().openConnection() as java.net.HttpURLConnection
         assertThat(verification.responseCode).isEqualTo(400)
         assertThat(mock.expectationVerificationResult().errors.single()).startsWith("Expected 1000 on topic place-order but received")

@@ -81,8 +81,8 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
     private val expectations: MutableList<Expectation> = mutableListOf()
     /**
      * Filled from two places: the subscribe callback adds a message when its topic is also a
-     * subscribe topic, and processReceivedMessage adds it after it validates. Expectation checks
-     * count entries from this list by topic.
+     * subscribe topic, and processReceivedMessage adds it after it validates when it was not added
+     * there. Expectation checks count entries from this list by topic.
      */
     private val receivedMessages: MutableList<AsyncMessage> = mutableListOf()
     /**
@@ -314,7 +314,8 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
         consoleLogWithTag("[VALID] Received message on topic '${receivedMessage.topic}' is as per the schema defined in the specification",executionMode)
         consoleLogWithTag("The message received on '${receivedMessage.topic}' is : $payloadForLog",executionMode)
         recordMessage(message = receivedMessage, replyFilter, isValid = true)
-        synchronized(receivedMessages) { receivedMessages.add(receivedMessage) }
+        // A topic that is also a subscribe topic had its message added by the subscribe callback.
+        if (receivedMessage.topic !in ExchangeContext.subscribeTopics(channels)) synchronized(receivedMessages) { receivedMessages.add(receivedMessage) }
         processMatchedMessage(receivedMessage = receivedMessage, channels = channels, resolver = resolver, contractSpec = contractSpec, replyFilter = replyFilter, protocol = protocol)
     }
 
