@@ -63,12 +63,11 @@ data class AsyncResult(
         val retryOperation = exchange.retryOperation
 
         val messageResult = actualMessageResult?.withMessageFilter(messageRecord.filter)
-        // Unlike the main message, reply, retry and dead-letter results survive only when their
-        // filter exists; a null record, operation or filter turns that result into null in the
-        // copy.
-        val replyResult = replyRecord?.filter?.let { actualReplyMessageResult?.withMessageFilter(it) }
-        val retryResult = retryOperation?.operation?.filter?.let { actualRetryMessageResult?.withMessageFilter(it) }
-        val dlqResult = retryOperation?.dlqOperation?.filter?.let { actualDlqMessageResult?.withMessageFilter(it) }
+        // Reply, retry and dead-letter results are filtered when their record exists; without a
+        // record the result is kept unfiltered, so a failing one stays in the report.
+        val replyResult = actualReplyMessageResult?.let { result -> replyRecord?.let { result.withMessageFilter(it.filter) } ?: result }
+        val retryResult = actualRetryMessageResult?.let { result -> retryOperation?.operation?.let { result.withMessageFilter(it.filter) } ?: result }
+        val dlqResult = actualDlqMessageResult?.let { result -> retryOperation?.dlqOperation?.let { result.withMessageFilter(it.filter) } ?: result }
 
         return copy(
             actualMessageResult = messageResult, actualReplyMessageResult = replyResult,

@@ -37,7 +37,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.joda.time.Instant
-import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.ConcurrentHashMap
@@ -55,9 +55,10 @@ class MessageConsumer(
 
     /**
      * A single thread runs the delayed listener-stop tasks in submission order, so a zero-delay
-     * stop can still run after an earlier scheduled one.
+     * stop can still run after an earlier scheduled one. The thread is a daemon and ends when idle,
+     * so a discarded consumer leaves no thread behind.
      */
-    private val scheduler = Executors.newSingleThreadScheduledExecutor()
+    private val scheduler = ScheduledThreadPoolExecutor(1) { Thread(it).apply { isDaemon = true } }.apply { setKeepAliveTime(1, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
     /**
      * Holds the listener thread of each topic, shared by all subscriptions to it; a topic has none
      * when no listener is running or after interruptIfCurrent has stopped it. The retry and DLQ

@@ -57,17 +57,15 @@ data class RetryOperation(
         val delay = strategy.totalDelay(maxAttempts)
 
         val thread = startWaitingThread(delay, now, mode)
-        // The progress thread is started in every case, but this handle, the only one interrupted
-        // later, is kept only when the consumer is verbose.
-        val waiter = if (consumer.verbose) thread else null
+        // The progress thread is started in every case and interrupted when the reads end.
+        val waiter = thread
 
         // The flag and result are written by the DLQ coroutine on an IO thread and read here after
         // the job is joined or cancelled, hence atomics.
         val dlqReceived = AtomicBoolean(false)
         val outcome = AtomicReference<AsyncResult?>(null)
+        var job: Job? = null
         return try {
-            var job: Job? = null
-
             if (dlqOperation != null) {
                 job = launchDlqListener(consumer, value, timeout, delay, timestamp, mode, dlqReceived, outcome)
             }
@@ -87,13 +85,14 @@ data class RetryOperation(
             // the atomics hold now is final.
             job?.cancel()
 
-            waiter?.interrupt()
+            waiter.interrupt()
 
             // The catch below covers exceptions from the retry read, the grace wait or the
             // resolution; the failure is then reported in the retry slot instead.
             resolveOutcome(consumer, reference, retryResult, outcome, dlqReceived, timestamp, delay, mode, timeout)
         } catch (e: Exception) {
-            waiter?.interrupt()
+            job?.cancel()
+            waiter.interrupt()
 
             // For example, a delay of 7000 ms gives 7.0 for the message.
             val seconds = toSeconds(delay)

@@ -161,7 +161,7 @@ class WebSocketClient(
     override fun shutdown() {
         // Shutdown all subscriber threads and close WebSocket sessions
         synchronized(subscriberThreads) {
-            // With no threads and no sessions nothing happens, including closing the HTTP client.
+            // With no threads and no sessions only the HTTP client is closed.
             if (subscriberThreads.isNotEmpty() || sessions.isNotEmpty()) {
                 debugLogWithTag("Shutting down ${subscriberThreads.size} WebSocket subscriber thread(s)...", executionMode)
 
@@ -201,15 +201,15 @@ class WebSocketClient(
 
                 subscriberThreads.clear()
                 debugLogWithTag("WebSocket subscriber threads shutdown complete", executionMode)
+            }
 
-                // Close HTTP client
-                runCatching {
-                    // The client is closed only after sessions and threads are handled, since the
-                    // subscribers use it.
-                    httpClient.close()
-                    scope.cancel()
-                    debugLogWithTag("WebSocket client closed", executionMode)
-                }
+            // Close HTTP client
+            runCatching {
+                // The client is closed only after sessions and threads are handled, since the
+                // subscribers use it; a client used only for sends is closed too.
+                httpClient.close()
+                scope.cancel()
+                debugLogWithTag("WebSocket client closed", executionMode)
             }
         }
     }

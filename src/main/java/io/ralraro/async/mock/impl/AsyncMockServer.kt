@@ -160,7 +160,7 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
         if (dumpReportsOnShutdown) dumpReports()
         try {
             consoleLogWithTag("Shutting down the subscribers..", executionMode)
-            subscribers.values.forEach { it.shutdown() }
+            subscribers.values.forEach { runCatching { it.shutdown() }.onFailure { e -> consoleLogWithTag("Error shutting down a subscriber: ${e.message}", executionMode) } }
             debugLogWithTag("Subscribers are shut down.")
             adminClients.values.forEach { it.close() }
             debugLogWithTag("Admin clients are closed.")
@@ -337,7 +337,7 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
      */
     private fun getSubscriber(protocol: String, hostname: String, resolver: Resolver, contractSpec: AsyncSpecification): BrokerClient {
         val key = "$protocol:$hostname"
-        val subscriber: BrokerClient = subscribers.getOrPut(key) { BrokerClient.ServerClientFactory.create(protocol.lowercase(), hostname, executionMode, resolver, true, TimeoutConfig(), AsyncExternalConfig(), ralraroConfig, contractSpec) }
+        val subscriber: BrokerClient = synchronized(subscribers) { subscribers.getOrPut(key) { BrokerClient.ServerClientFactory.create(protocol.lowercase(), hostname, executionMode, resolver, true, TimeoutConfig(), AsyncExternalConfig(), ralraroConfig, contractSpec) } }
         return subscriber
     }
 
@@ -492,7 +492,7 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
      */
     private fun writeUsageReport() {
         MockUsageReport(
-            ralraroConfig = ralraroConfig, validatedMessages = validatedMessages, unmatchedMessages = unmatchedMessages, invalidMessages = invalidMessages, reportPrefix = reportPrefix.orEmpty(), destinationPath = "build/reports/ralraro/async/mock-usage-report.json").generate()
+            ralraroConfig = ralraroConfig, validatedMessages = synchronized(validatedMessages) { validatedMessages.toList() }, unmatchedMessages = synchronized(unmatchedMessages) { unmatchedMessages.toList() }, invalidMessages = synchronized(invalidMessages) { invalidMessages.toList() }, reportPrefix = reportPrefix.orEmpty(), destinationPath = "build/reports/ralraro/async/mock-usage-report.json").generate()
     }
 
     /**
@@ -518,6 +518,8 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
      */
     private fun writeCtrfReport() {
         val outputDir: String = "build/reports/ralraro/async/stub"
+        // A copy, since subscriber callbacks may still be adding to the list.
+        val trackedMessages = synchronized(this.trackedMessages) { this.trackedMessages.toList() }
 
         consoleLogWithTag("Generating async CTRF stub report for ${trackedMessages.size} tests")
         ReportGenerator.generateReport(
@@ -533,7 +535,7 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
     }
 
     /**
-     * Writes to trackedMessagesDir/topic/valid or invalid/current-millis.json. If filtering the
+     * Writes to trackedMessagesDir/topic/valid or invalid/current-millis-unique suffix.json. If filtering the
      * payload throws, the unfiltered payload is written; any write failure is logged and rethrown
      * as ContractException.
      */
@@ -543,7 +545,7 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
             val directory: File = File(trackedMessagesDir + "/${message.topic}")
             directory.mkdirs()
             val validityDirectory: File = File(directory, if (isValid) "valid" else "invalid") .apply { mkdirs() }
-            val file: File = File(validityDirectory, "${System.currentTimeMillis()}.json")
+            val file: File = File.createTempFile("${System.currentTimeMillis()}-", ".json", validityDirectory)
 
             val payloadForTracking: Any = try { (filter?.let { message.filteredBy(it) } ?: message).payloadAsString } catch (e: Throwable) { message.payloadAsString }
             val serializedMessage: Map<String, Any> = mapOf("topic" to message.topic, "headers" to message.headers, "payload" to payloadForTracking)
