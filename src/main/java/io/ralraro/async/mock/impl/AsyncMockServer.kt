@@ -535,7 +535,7 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
     }
 
     /**
-     * Writes to trackedMessagesDir/topic/valid or invalid/current-millis-unique suffix.json. If filtering the
+     * Writes to trackedMessagesDir/topic/valid or invalid/current-millis-(unique suffix).json. If filtering the
      * payload throws, the unfiltered payload is written; any write failure is logged and rethrown
      * as ContractException.
      */
