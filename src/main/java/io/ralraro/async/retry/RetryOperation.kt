@@ -56,9 +56,8 @@ data class RetryOperation(
         // channels and in every "waited Ns" message.
         val delay = strategy.totalDelay(maxAttempts)
 
-        val thread = startWaitingThread(delay, now, mode)
         // The progress thread is started in every case and interrupted when the reads end.
-        val waiter = thread
+        val thread = startWaitingThread(delay, now, mode)
 
         // The flag and result are written by the DLQ coroutine on an IO thread and read here after
         // the job is joined or cancelled, hence atomics.
@@ -85,14 +84,14 @@ data class RetryOperation(
             // the atomics hold now is final.
             job?.cancel()
 
-            waiter.interrupt()
+            thread.interrupt()
 
             // The catch below covers exceptions from the retry read, the grace wait or the
             // resolution; the failure is then reported in the retry slot instead.
             resolveOutcome(consumer, reference, retryResult, outcome, dlqReceived, timestamp, delay, mode, timeout)
         } catch (e: Exception) {
             job?.cancel()
-            waiter.interrupt()
+            thread.interrupt()
 
             // For example, a delay of 7000 ms gives 7.0 for the message.
             val seconds = toSeconds(delay)

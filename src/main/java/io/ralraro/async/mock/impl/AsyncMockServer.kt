@@ -258,11 +258,12 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
             // on that broker.
             val subscriber: BrokerClient = getSubscriber(broker.serverProtocol, broker.serverHost, resolver, contractSpec)
             topics.forEach { topic: String ->
+                val countedOnReceipt: Boolean = topic in subscriptionsOnIncomingMessages
                 subscriber.subscribe(broker.serverHost, executionMode, topic) { message: AsyncMessage ->
-                    if (topic in subscriptionsOnIncomingMessages) synchronized(receivedMessages) { receivedMessages.add(message) }
+                    if (countedOnReceipt) synchronized(receivedMessages) { receivedMessages.add(message) }
                     utilizeLicense(publications + subscriptions)
                     try {
-                        processReceivedMessage(receivedMessage = message, channels = channels, resolver = resolver, contractSpec = contractSpec, protocol = subscriber.protocol)
+                        processReceivedMessage(receivedMessage = message, channels = channels, resolver = resolver, contractSpec = contractSpec, protocol = subscriber.protocol, countedOnReceipt = countedOnReceipt)
                     } catch (exception: Throwable) {
                         println("an error occurred while handling the received message: ${exception.message}")
                     }
@@ -279,7 +280,8 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
                                        channels: List<ExchangeContext>,
                                        resolver: Resolver,
                                        contractSpec: AsyncSpecification,
-                                       protocol: AsyncProtocol) {
+                                       protocol: AsyncProtocol,
+                                       countedOnReceipt: Boolean) {
         val matchingOperation: ExchangeContext? = matchContract(message = receivedMessage, channels = channels, resolver = resolver)
         val replyFilter: MessagePattern? = matchingOperation?.operation?.messagePattern
         val payloadForLog: String = replyFilter?.let { receivedMessage.filteredBy(it).displayString() } ?: receivedMessage.displayString()
@@ -314,8 +316,8 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
         consoleLogWithTag("[VALID] Received message on topic '${receivedMessage.topic}' is as per the schema defined in the specification",executionMode)
         consoleLogWithTag("The message received on '${receivedMessage.topic}' is : $payloadForLog",executionMode)
         recordMessage(message = receivedMessage, replyFilter, isValid = true)
-        // A topic that is also a subscribe topic had its message added by the subscribe callback.
-        if (receivedMessage.topic !in ExchangeContext.subscribeTopics(channels)) synchronized(receivedMessages) { receivedMessages.add(receivedMessage) }
+        // On a topic that is also a subscribe topic the subscribe callback has already added it.
+        if (!countedOnReceipt) synchronized(receivedMessages) { receivedMessages.add(receivedMessage) }
         processMatchedMessage(receivedMessage = receivedMessage, channels = channels, resolver = resolver, contractSpec = contractSpec, replyFilter = replyFilter, protocol = protocol)
     }
 
