@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.ConcurrentHashMap
 
 class MessageConsumer(
-    val serverName: String,
+    val scenarioName: String,
     val verbose: Boolean,
     val context: ExchangeContext,
     val resolver: Resolver,
@@ -196,7 +196,7 @@ class MessageConsumer(
      */
     fun extractValue(result: AsyncResult, record: ExchangeRecord): Value? =
         result.actualMessage?.let { message ->
-            record.messagePattern.extractFrom(message, resolver)?.withDefault(null) { it } as Value?
+            record.messagePattern.extractFrom(message, resolver)?.withDefault(null) { it }
         }
 
     fun resolveProtocol(record: ExchangeRecord, timeout: TimeoutConfig): AsyncProtocol =
@@ -297,9 +297,8 @@ class MessageConsumer(
      */
     private fun startListener(runner: AsyncRalraroRunner, topic: String): Thread {
         val resolvedTopic = resolveTopic(topic)
-        val statsTopic = topic
-        return runner.subscribe(resolvedTopic, executionMode, statsTopic) { message ->
-            getOrCreateChannel(statsTopic).trySend(message)
+        return runner.subscribe(resolvedTopic, executionMode, topic) { message ->
+            getOrCreateChannel(topic).trySend(message)
         }
     }
 
@@ -377,6 +376,6 @@ class MessageConsumer(
      * The lock is needed because the listener thread and the waiting coroutine may both create the
      * channel for a topic at the same time.
      */
-    private fun getOrCreateChannel(stats: String): Channel<Message> = synchronized(channels) { channels.getOrPut(stats) { Channel(Channel.UNLIMITED) } }
+    private fun getOrCreateChannel(topic: String): Channel<Message> = synchronized(channels) { channels.getOrPut(topic) { Channel(Channel.UNLIMITED) } }
     private fun resolveTopic(topic: String): String = LicenseChecker.resolveTopicName(brokerConfig, topic, ralraroConfig, executionMode)
 }

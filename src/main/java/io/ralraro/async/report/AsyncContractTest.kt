@@ -198,14 +198,14 @@ interface AsyncContractTest {
         // This local value shadows the shared startTime, so the timing here covers only this test.
         val startTime = System.currentTimeMillis()
         logger.newLine()
-        consoleLogWithTag("Starting test >> ${consumer.serverName}\n", executionMode)
+        consoleLogWithTag("Starting test >> ${consumer.scenarioName}\n", executionMode)
 
         // A thrown error skips the result recording below, so results holds only tests that
         // returned an AsyncResult.
         val result = try {
             consumer.publish(timeout)
         } catch (e: Throwable) {
-            consoleLogWithTag("Failed to run the test '${consumer.serverName}': ${e.message}")
+            consoleLogWithTag("Failed to run the test '${consumer.scenarioName}': ${e.message}")
             throw e
         }
 
@@ -225,10 +225,10 @@ interface AsyncContractTest {
     }
 
     fun toDynamicTests(consumers: Sequence<MessageConsumer>): Stream<DynamicTest> {
-        // Each dynamic test is named by the consumer's serverName, and the stream stays lazy, so
+        // Each dynamic test is named by the consumer's scenarioName, and the stream stays lazy, so
         // consumers are produced only as the stream is consumed.
         return consumers.mapIndexed { _, consumer ->
-            dynamicTest(consumer.serverName) { runDynamicTest(consumer) }
+            dynamicTest(consumer.scenarioName) { runDynamicTest(consumer) }
         }.asStream()
     }
 
@@ -239,7 +239,7 @@ interface AsyncContractTest {
             // below logs it and rethrows, so the test is reported as failed.
             assertThat(result.isAllSuccess()).withFailMessage(result.getFailureReport()).isTrue()
         } catch (e: Throwable) {
-            consoleLogWithTag("Failed to run the test '${consumer.serverName}': ${e.message}")
+            consoleLogWithTag("Failed to run the test '${consumer.scenarioName}': ${e.message}")
             throw e
         }
     }

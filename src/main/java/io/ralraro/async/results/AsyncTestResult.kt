@@ -26,6 +26,6 @@ class AsyncTestResult(
 
     companion object {
         fun from(consumer: MessageConsumer, result: AsyncResult, timeSpan: TimeSpan): AsyncTestResult =
-            AsyncTestResult(consumer.serverName, consumer.context, result, consumer.brokerConfig.contractSpec, timeSpan)
+            AsyncTestResult(consumer.scenarioName, consumer.context, result, consumer.brokerConfig.contractSpec, timeSpan)
     }
 }

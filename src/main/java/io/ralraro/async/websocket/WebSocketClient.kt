@@ -52,10 +52,10 @@ class WebSocketClient(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val verbose: Boolean = true,
-    open override val settings: TimeoutConfig,
-    open override val externalConfig: AsyncExternalConfig,
-    open override val channelConfig: ChannelConfig,
-    open override val protocol: AsyncProtocol = AsyncProtocol.WS_PROTOCOL
+    override val settings: TimeoutConfig,
+    override val externalConfig: AsyncExternalConfig,
+    override val channelConfig: ChannelConfig,
+    override val protocol: AsyncProtocol = AsyncProtocol.WS_PROTOCOL
 ) : AsyncRalraroRunner {
     private val serverUrl: String = if (!serverUrl.isBlank()) normalizeUrl(serverUrl) else "ws://localhost:8080"
     private val subscriberThreads = mutableListOf<Thread>()
@@ -115,14 +115,14 @@ class WebSocketClient(
             logServerUrl()
             sendMessage(exchangeRecord.channelName, messageToSend)
 
-            return AsyncResult(
+            AsyncResult(
                 actualMessageResult = MessageResult.create(messageToSend, Result.Success(), AsyncProtocol.WS_PROTOCOL, exchangeRecord.filter),
                 operationExchange = context,
                 duration = Instant.now().millis - startTime.millis
             )
         } catch (e: Exception) {
             val errorMessage = e.message ?: "Some error occurred while sending the message"
-            return AsyncResult(
+            AsyncResult(
                 actualMessageResult = MessageResult.create(messageToSend, Result.Failure(errorMessage), AsyncProtocol.WS_PROTOCOL),
                 operationExchange = context,
                 duration = Instant.now().millis - startTime.millis
