@@ -26,7 +26,7 @@ class ReceiveOnlyHandler(
     companion object {
         fun matches(context: ExchangeContext, mode: ExecutionMode): Boolean {
             val (firstRecord, secondRecord, retryOperation) = context
-            return firstRecord.definition().typeFor(mode) == ActionType.RECEIVE
+            return firstRecord.typeFor(mode) == ActionType.RECEIVE
                     && secondRecord == null
                     && retryOperation == null
         }

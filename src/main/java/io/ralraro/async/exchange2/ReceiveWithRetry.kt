@@ -33,9 +33,9 @@ class ReceiveWithRetry(
 
     companion object {
         fun matches(context: ExchangeContext, mode: ExecutionMode): Boolean {
-            return context.secondRecord() == null
-                    && context.retryOperation() != null
-                    && context.firstRecord().definition().typeFor(mode) == ActionType.RECEIVE
+            return context.secondRecord == null
+                    && context.retryOperation != null
+                    && context.firstRecord.typeFor(mode) == ActionType.RECEIVE
         }
     }
 }

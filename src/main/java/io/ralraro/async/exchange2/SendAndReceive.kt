@@ -18,7 +18,7 @@ import org.joda.time.Instant
 class SendAndReceive(
     private val transport: MessageConsumer,
     private val operation: ExchangeRecord,
-    private val operation2: ExchangeRecord
+    private val replyOperation: ExchangeRecord
 ) : ExchangeHandler {
     override fun execute(timeout: TimeoutConfig, startTime: Instant): AsyncResult {
         val sendResult = transport.consume(timeout).resolveAgainstExchange()
@@ -27,7 +27,7 @@ class SendAndReceive(
         if (!sendResult.isAllSuccess()) return sendResult
 
         val outboundValue = transport.extractValue(sendResult, operation)
-        val receiveResult = transport.consumeAndValidate(operation2, outboundValue, timeout, startTime)
+        val receiveResult = transport.consumeAndValidate(replyOperation, outboundValue, timeout, startTime)
         // Elapsed time is taken after the receive finishes. For example, a start at 1000 ms and an
         // end at 1450 ms give 450.
         return AsyncResult(
@@ -41,7 +41,7 @@ class SendAndReceive(
     companion object {
         fun matches(context: ExchangeContext, mode: ExecutionMode): Boolean {
             val (firstRecord, secondRecord, retryOperation) = context
-            return firstRecord.definition().typeFor(mode) == ActionType.SEND
+            return firstRecord.typeFor(mode) == ActionType.SEND
                     && secondRecord != null
                     && retryOperation == null
         }

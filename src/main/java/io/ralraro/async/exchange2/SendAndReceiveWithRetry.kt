@@ -19,14 +19,14 @@ import org.joda.time.Instant
 class SendAndReceiveWithRetry(
     private val transport: MessageConsumer,
     private val operation: ExchangeRecord,
-    private val operation2: ExchangeRecord,
+    private val replyOperation: ExchangeRecord,
     private val retryPolicy: RetryOperation,
     private val mode: ExecutionMode
 ) : ExchangeHandler {
     override fun execute(timeout: TimeoutConfig, startTime: Instant): AsyncResult {
         // A new SendAndReceive is built on each call and uses this handler's transport, the same
         // object the retry policy later receives.
-        val result = SendAndReceive(transport, operation, operation2).execute(timeout, startTime)
+        val result = SendAndReceive(transport, operation, replyOperation).execute(timeout, startTime)
         if (result.isAllSuccess()) return result
 
         return retryPolicy.execute(transport, result, startTime, timeout, mode)
@@ -35,7 +35,7 @@ class SendAndReceiveWithRetry(
     companion object {
         fun matches(context: ExchangeContext, mode: ExecutionMode): Boolean {
             val (firstRecord, secondRecord, retryOperation) = context
-            return firstRecord.definition().typeFor(mode) == ActionType.SEND
+            return firstRecord.typeFor(mode) == ActionType.SEND
                     && secondRecord != null
                     && retryOperation != null
         }

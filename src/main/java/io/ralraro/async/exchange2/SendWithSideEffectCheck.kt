@@ -37,7 +37,7 @@ class SendWithSideEffectCheck(
     }
 
     private fun checkSideEffect(result: AsyncResult, startTime: Instant): AsyncResult {
-        val sideEffectHook = operation.sideEffectHook()
+        val sideEffectHook = operation.sideEffectHook
             ?: return result
 
         consoleLogWithTag("Checking side effect using the hook specified at 'x-ralraro-side-effect'")
@@ -60,7 +60,7 @@ class SendWithSideEffectCheck(
         fun matches(context: ExchangeContext, mode: ExecutionMode): Boolean {
             val (firstRecord, secondRecord) = context
             return secondRecord == null
-                    && firstRecord.definition().typeFor(mode) == ActionType.SEND
+                    && firstRecord.typeFor(mode) == ActionType.SEND
         }
     }
 }

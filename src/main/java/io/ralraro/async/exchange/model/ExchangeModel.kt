@@ -20,20 +20,16 @@ data class ExchangeRecord(
     val messagePattern: MessagePattern,
     val specPath: String,
     val triggerHook: ExecutionHook? = null,
-    val sideEffect: ExecutionHook? = null,
+    val sideEffectHook: ExecutionHook? = null,
 ) {
     val channelName: String get() = topic
     val filter: MessagePattern get() = messagePattern
-
-    fun definition(): ExchangeRecord = this
 
     /**
      * The spec's action is the service's; a test does the opposite, the mock plays the service.
      */
     fun typeFor(mode: ExecutionMode): ActionType =
         if (mode == ExecutionMode.MOCK) action else if (action == ActionType.SEND) ActionType.RECEIVE else ActionType.SEND
-
-    fun sideEffectHook(): ExecutionHook? = sideEffect
 }
 
 data class ExchangeContext(
@@ -45,10 +41,6 @@ data class ExchangeContext(
     val executionMode: ExecutionMode = ExecutionMode.TEST,
     val specFile: File = File(firstRecord.specPath),
 ) {
-    fun firstRecord(): ExchangeRecord = firstRecord
-    fun secondRecord(): ExchangeRecord? = secondRecord
-    fun retryOperation(): RetryOperation? = retryOperation
-
     val operation: ExchangeRecord get() = firstRecord
     val receiveOperation: ExchangeRecord get() = firstRecord
     val replyOperation: ExchangeRecord? get() = secondRecord

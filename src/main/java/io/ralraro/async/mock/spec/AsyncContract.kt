@@ -54,7 +54,7 @@ class AsyncSpecification(val file: File, val document: JsonNode) {
     private fun exchange(id: String, operation: JsonNode, mode: ExecutionMode): ExchangeContext {
         val action = if (operation.get("action")?.asText() == "send") ActionType.SEND else ActionType.RECEIVE
         val first = record(id, operation.get("channel"), operation.get("messages"), action)
-            .copy(triggerHook = hook(operation.get("x-ralraro-trigger")), sideEffect = hook(operation.get("x-ralraro-side-effect")))
+            .copy(triggerHook = hook(operation.get("x-ralraro-trigger")), sideEffectHook = hook(operation.get("x-ralraro-side-effect")))
         val reply = operation.get("reply")?.let { reply ->
             record("$id-reply", reply.get("channel"), reply.get("messages"), if (action == ActionType.SEND) ActionType.RECEIVE else ActionType.SEND)
         }
