@@ -247,9 +247,8 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
         val subscribeTopics: Set<String> = ExchangeContext.subscribeTopics(channels)
         // Publish topics get placeholders in both the unmatched and invalid lists; subscribe
         // topics get them in the validated list.
-        recordTopics(unmatchedMessageTopics = publishTopics, invalidMessageTopics = subscribeTopics, contractSpec = contractSpec)
-        val subscriptionsOnIncomingMessages: Set<String> = ExchangeContext.subscribeTopics(contract.exchanges)
-        val subscriptions: Set<ServerTopics> = contractBindings(subscriptionsOnIncomingMessages, contractSpec)
+        recordTopics(publishTopics = publishTopics, subscribeTopics = subscribeTopics, contractSpec = contractSpec)
+        val subscriptions: Set<ServerTopics> = contractBindings(subscribeTopics, contractSpec)
         val publications: Set<ServerTopics> = contractBindings(ExchangeContext.publishTopics(channels), contractSpec)
         publications.forEach { publication ->
             val broker: BrokerServer = publication.server
@@ -258,7 +257,7 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
             // on that broker.
             val subscriber: BrokerClient = getSubscriber(broker.serverProtocol, broker.serverHost, resolver, contractSpec)
             topics.forEach { topic: String ->
-                val countedOnReceipt: Boolean = topic in subscriptionsOnIncomingMessages
+                val countedOnReceipt: Boolean = topic in subscribeTopics
                 subscriber.subscribe(broker.serverHost, executionMode, topic) { message: AsyncMessage ->
                     if (countedOnReceipt) synchronized(receivedMessages) { receivedMessages.add(message) }
                     utilizeLicense(publications + subscriptions)
@@ -321,14 +320,10 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
         processMatchedMessage(receivedMessage = receivedMessage, channels = channels, resolver = resolver, contractSpec = contractSpec, replyFilter = replyFilter, protocol = protocol)
     }
 
-    /**
-     * The parameter names do not follow the lists they feed; see the seeding described in
-     * processContract.
-     */
-    private fun recordTopics(unmatchedMessageTopics: Set<String>, invalidMessageTopics: Set<String>, contractSpec: AsyncSpecification) {
-        addEmptyMessages(unmatchedMessages, unmatchedMessageTopics, contractSpec)
-        addEmptyMessages(invalidMessages, unmatchedMessageTopics, contractSpec)
-        addEmptyMessages(validatedMessages, invalidMessageTopics, contractSpec)
+    private fun recordTopics(publishTopics: Set<String>, subscribeTopics: Set<String>, contractSpec: AsyncSpecification) {
+        addEmptyMessages(unmatchedMessages, publishTopics, contractSpec)
+        addEmptyMessages(invalidMessages, publishTopics, contractSpec)
+        addEmptyMessages(validatedMessages, subscribeTopics, contractSpec)
     }
 
     private fun contractBindings(topics: Set<String>, contractSpec: AsyncSpecification): Set<ServerTopics> = ServerBindings.bindingsFor(contractSpec, topics, ralraroConfig, executionMode)
@@ -419,8 +414,8 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
         // The reply is generated from the reply operation with input derived from the received
         // message through the receive pattern's extractFrom.
         val generatedForPublish = receivedOperation.messagePattern.extractFrom(receivedMessage, resolver)
-        val error = generatedForPublish?.withDefault(null) { it }
-        val sendMessage: AsyncMessage = sentOperation.messagePattern.generateMessage(sentOperation.topic, error)
+        val correlationValue = generatedForPublish?.withDefault(null) { it }
+        val sendMessage: AsyncMessage = sentOperation.messagePattern.generateMessage(sentOperation.topic, correlationValue)
         val filteredForLog = sendMessage.filteredBy(sentOperation.messagePattern).displayString()
         consoleLogWithTag("Publishing reply message on '${sentOperation.topic}': $filteredForLog", executionMode)
         // The reply may go to a different broker than the one the request came from; its client is
