@@ -91,7 +91,7 @@ interface AsyncContractTest {
     }
 
     private fun checkServersRunning(consumers: Sequence<MessageConsumer>) {
-        // Each consumer yields one AsyncMessage per server listed for its topic, so two consumers
+        // Each consumer yields one BrokerServer per server listed for its topic, so two consumers
         // on the same topic check the same server twice.
         consumers
             .flatMap { consumer ->
@@ -103,10 +103,10 @@ interface AsyncContractTest {
                     )
                 }
             }
-            .forEach { asyncMessage ->
-                val name = asyncMessage.serverProtocol
-                val url = asyncMessage.serverHost
-                val spec = asyncMessage.contract
+            .forEach { brokerServer ->
+                val name = brokerServer.serverProtocol
+                val url = brokerServer.serverHost
+                val spec = brokerServer.contract
 
                 try {
                     consoleLogWithTag("Checking if $name server(s) is running at: $url", executionMode)
@@ -227,7 +227,7 @@ interface AsyncContractTest {
     fun toDynamicTests(consumers: Sequence<MessageConsumer>): Stream<DynamicTest> {
         // Each dynamic test is named by the consumer's scenarioName, and the stream stays lazy, so
         // consumers are produced only as the stream is consumed.
-        return consumers.mapIndexed { _, consumer ->
+        return consumers.map { consumer ->
             dynamicTest(consumer.scenarioName) { runDynamicTest(consumer) }
         }.asStream()
     }

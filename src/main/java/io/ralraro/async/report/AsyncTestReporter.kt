@@ -139,7 +139,7 @@ class AsyncTestReporter : AfterTestExecutionCallback {
                 val specName = result.spec().name()
                 // Servers are looked up by the spec's own name, and each one is keyed by its
                 // protocol string, so results for the same protocol merge into one set where equal
-                // AsyncMessage values collapse.
+                // servers collapse.
                 result.spec().brokerConfig.serversFor(specName).forEach { server ->
                     protocolSpecifications.getOrPut(server.protocol) { mutableSetOf() }.add(specName)
                     protocolServers.getOrPut(server.protocol) { mutableSetOf() }.add(
@@ -152,19 +152,19 @@ class AsyncTestReporter : AfterTestExecutionCallback {
                 }
             }
 
-            // Only the Kafka protocol entry is kept, and only if it gathered at least one message,
+            // Only the Kafka protocol entry is kept, and only if it gathered at least one server,
             // so no client is created when no tested spec declares a Kafka server.
             val filteredProtocolServers = protocolServers
                 .filterKeys { it == AsyncProtocol.KAFKA_PROTOCOL.value }
                 .filterValues { it.isNotEmpty() }
 
-            filteredProtocolServers.forEach { (protocol, messages) ->
-                val topics = messages.joinToString(",") { it.serverHost }
+            filteredProtocolServers.forEach { (protocol, servers) ->
+                val hosts = servers.joinToString(",") { it.serverHost }
                 ServerClientFactory.createAdminClient(
                     protocol,
-                    topics,
+                    hosts,
                     executionMode,
-                    messages.first().contract.specification,
+                    servers.first().contract.specification,
                     ralraroConfig()
                 ).use { client ->
                     val messageCountReport = client.messageCounts()
