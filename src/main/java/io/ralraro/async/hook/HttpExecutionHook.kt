@@ -116,8 +116,4 @@ data class HttpExecutionHook(
             httpClient.close()
         }
     }
-
-    override fun toString(): String {
-        return "HttpExecutionHook(" + "method=$method, " + "url=$url, " + "expectedStatus=$expectedStatus, " + "expectedBody=$expectedBody, " + "timeoutInSeconds=$timeoutInSeconds, " + "httpHeaders=$httpHeaders, " + "requestBody=$requestBody, " + "initialDelayInSeconds=$initialDelayInSeconds" + ")"
-    }
 }
