@@ -45,7 +45,6 @@ data class AsyncResult(
      */
     fun getFailureReport(): String {
         return buildString {
-            append("")
             actualMessageResult?.takeIf { !it.isSuccess }?.let { append(it.reportString + newLine) }
             actualDlqMessageResult?.takeIf { !it.isSuccess }?.let { append(it.reportString + newLine) }
             actualRetryMessageResult?.takeIf { !it.isSuccess }?.let { append(it.reportString + newLine) }
