@@ -16,7 +16,7 @@ import io.ralraro.async.exchange.model.ActionType
 import io.ralraro.async.exchange.model.ExchangeContext
 import io.ralraro.async.exchange.model.ExchangeRecord
 import io.ralraro.async.internal.exchange.runner.factory.ReceiverFactory
-import io.ralraro.async.internal.result.orFailure
+import io.ralraro.async.internal.result.orSuccess
 import io.ralraro.async.config.AsyncExternalConfig
 import io.ralraro.async.consoleLogWithTag
 import io.ralraro.async.debugLogWithTag
@@ -357,7 +357,7 @@ class MessageConsumer(
             val message = channel.receive()
             // With an expected value, the message must match it through the record's binding; the
             // verdict is then read from matchResult.
-            val matchResult = value?.let { record.messagePattern.matchValue(it, message, resolver) }.orFailure()
+            val matchResult = value?.let { record.messagePattern.matchValue(it, message, resolver) }.orSuccess()
             if (verbose) consoleLogWithTag("Received a message on topic '${record.topic}' (match=${matchResult.isSuccess()}):\n${message.displayString()}", executionMode)
             if (matchResult.isSuccess()) return message
             if (verbose) {

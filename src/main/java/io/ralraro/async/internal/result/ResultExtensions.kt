@@ -5,4 +5,4 @@ package io.ralraro.async.internal.result
 
 import io.ralraro.core.Result
 
-fun Result?.orFailure(): Result = this ?: Result.Success()
+fun Result?.orSuccess(): Result = this ?: Result.Success()
