@@ -77,9 +77,9 @@ data class HttpExecutionHook(
             // Status is checked first, so a mismatch fails without looking at the body; a null
             // expectedBody means the status alone decides.
             return when {
-                response.status.value != expectedStatus -> {
+                responseRealStatus != expectedStatus -> {
                     consoleLogWithTag(
-                        "HTTP hook failed: status mismatch (expected=$expectedStatus, actual=${response.status.value})",
+                        "HTTP hook failed: status mismatch (expected=$expectedStatus, actual=$responseRealStatus)",
                         ExecutionMode.TEST,
                     )
                     false
@@ -91,7 +91,7 @@ data class HttpExecutionHook(
                 }
 
                 else -> {
-                    val actualBody = response.bodyAsText().trim()
+                    val actualBody = responseRealBody.trim()
                     // Both sides are trimmed, so leading or trailing whitespace is ignored; an
                     // expected body that is not a string is compared through toString.
                     if (actualBody == expectedBody.toString().trim()) {
