@@ -95,7 +95,7 @@ data class MessagePattern(
         schema.get("enum")?.firstOrNull()?.let { return it }
         return when (schema.get("type")?.asText()) {
             "object" -> mapper.createObjectNode().also { node ->
-                schema.get("properties")?.fields()?.forEach { (key, value) -> node.set<JsonNode>(key, generate(value)) }
+                schema.get("properties")?.properties()?.forEach { (key, value) -> node.set<JsonNode>(key, generate(value)) }
             }
             "array" -> mapper.createArrayNode().add(schema.get("items")?.let(::generate))
             "integer" -> JsonNodeFactory.instance.numberNode(1)

@@ -30,7 +30,7 @@ class AsyncSpecification(val file: File, val document: JsonNode) {
 
     fun name(): String = file.name
 
-    fun servers(): List<Server> = document.get("servers")?.fields()?.asSequence()?.map { (name, node) ->
+    fun servers(): List<Server> = document.get("servers")?.properties()?.asSequence()?.map { (name, node) ->
         Server(name, node.get("host")?.asText().orEmpty(), node.get("protocol")?.asText().orEmpty())
     }?.toList().orEmpty()
 
@@ -44,12 +44,12 @@ class AsyncSpecification(val file: File, val document: JsonNode) {
         return servers().filter { names.isEmpty() || it.name in names }
     }
 
-    fun channels(): Map<String, JsonNode> = document.get("channels")?.fields()?.asSequence()?.associate { it.key to it.value }.orEmpty()
+    fun channels(): Map<String, JsonNode> = document.get("channels")?.properties()?.asSequence()?.associate { it.key to it.value }.orEmpty()
 
     fun address(name: String, node: JsonNode): String = node.get("address")?.takeUnless { it.isNull }?.asText() ?: name
 
     fun exchanges(mode: ExecutionMode): List<ExchangeContext> =
-        document.get("operations")?.fields()?.asSequence()?.map { (id, operation) -> exchange(id, operation, mode) }?.toList().orEmpty()
+        document.get("operations")?.properties()?.asSequence()?.map { (id, operation) -> exchange(id, operation, mode) }?.toList().orEmpty()
 
     private fun exchange(id: String, operation: JsonNode, mode: ExecutionMode): ExchangeContext {
         val action = if (operation.get("action")?.asText() == "send") ActionType.SEND else ActionType.RECEIVE
