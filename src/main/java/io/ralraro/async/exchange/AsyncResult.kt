@@ -7,6 +7,7 @@
 package io.ralraro.async.exchange
 
 import io.ralraro.async.exchange.model.ExchangeContext
+import io.ralraro.async.exchange.model.ExchangeRecord
 import io.ralraro.async.constants.newLine
 import io.ralraro.core.Result
 
@@ -64,15 +65,17 @@ data class AsyncResult(
         val messageResult = actualMessageResult?.withMessageFilter(messageRecord.filter)
         // Reply, retry and dead-letter results are filtered when their record exists; without a
         // record the result is kept unfiltered, so a failing one stays in the report.
-        val replyResult = actualReplyMessageResult?.let { result -> replyRecord?.let { result.withMessageFilter(it.filter) } ?: result }
-        val retryResult = actualRetryMessageResult?.let { result -> retryOperation?.operation?.let { result.withMessageFilter(it.filter) } ?: result }
-        val dlqResult = actualDlqMessageResult?.let { result -> retryOperation?.dlqOperation?.let { result.withMessageFilter(it.filter) } ?: result }
+        val replyResult = actualReplyMessageResult?.filteredFor(replyRecord)
+        val retryResult = actualRetryMessageResult?.filteredFor(retryOperation?.operation)
+        val dlqResult = actualDlqMessageResult?.filteredFor(retryOperation?.dlqOperation)
 
         return copy(
             actualMessageResult = messageResult, actualReplyMessageResult = replyResult,
             actualRetryMessageResult = retryResult, actualDlqMessageResult = dlqResult,
         )
     }
+
+    private fun MessageResult.filteredFor(record: ExchangeRecord?): MessageResult = record?.let { withMessageFilter(it.filter) } ?: this
 
     fun toResult(): Result {
         return if (isAllSuccess()) Result.Success()

@@ -249,7 +249,7 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
         // topics get them in the validated list.
         recordTopics(publishTopics = publishTopics, subscribeTopics = subscribeTopics, contractSpec = contractSpec)
         val subscriptions: Set<ServerTopics> = contractBindings(subscribeTopics, contractSpec)
-        val publications: Set<ServerTopics> = contractBindings(ExchangeContext.publishTopics(channels), contractSpec)
+        val publications: Set<ServerTopics> = contractBindings(publishTopics, contractSpec)
         publications.forEach { publication ->
             val broker: BrokerServer = publication.server
             val topics: Set<String> = publication.topics
@@ -485,11 +485,15 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
         topics.forEach { topic -> collection.add(AsyncMessage.create(topic, mapOf(), StringValue(""), mapOf("emptyMessage" to true, "specification" to contractSpec))) }
     }
     /**
+     * A copy taken under the list's own lock, which the broker callbacks hold while they add.
+     */
+    private fun <T> MutableList<T>.snapshot(): List<T> = synchronized(this) { toList() }
+    /**
      * Written to a fixed path; a null reportPrefix becomes an empty string.
      */
     private fun writeUsageReport() {
         MockUsageReport(
-            ralraroConfig = ralraroConfig, validatedMessages = synchronized(validatedMessages) { validatedMessages.toList() }, unmatchedMessages = synchronized(unmatchedMessages) { unmatchedMessages.toList() }, invalidMessages = synchronized(invalidMessages) { invalidMessages.toList() }, reportPrefix = reportPrefix.orEmpty(), destinationPath = "build/reports/ralraro/async/mock-usage-report.json").generate()
+            ralraroConfig = ralraroConfig, validatedMessages = validatedMessages.snapshot(), unmatchedMessages = unmatchedMessages.snapshot(), invalidMessages = invalidMessages.snapshot(), reportPrefix = reportPrefix.orEmpty(), destinationPath = "build/reports/ralraro/async/mock-usage-report.json").generate()
     }
 
     /**
@@ -516,7 +520,7 @@ class AsyncMockServer(private val contracts: List<AsyncContract>,
     private fun writeCtrfReport() {
         val outputDir: String = "build/reports/ralraro/async/stub"
         // A copy, since subscriber callbacks may still be adding to the list.
-        val trackedMessages = synchronized(this.trackedMessages) { this.trackedMessages.toList() }
+        val trackedMessages = this.trackedMessages.snapshot()
 
         consoleLogWithTag("Generating async CTRF stub report for ${trackedMessages.size} tests")
         ReportGenerator.generateReport(
